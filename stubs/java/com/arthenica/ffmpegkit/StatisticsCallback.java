@@ -1,0 +1,7 @@
+package com.arthenica.ffmpegkit;
+
+// Stand-in for FFmpegKit's statistics callback; the ffmpeg program stand-in never calls it.
+
+public interface StatisticsCallback {
+    void apply(Statistics statistics);
+}
