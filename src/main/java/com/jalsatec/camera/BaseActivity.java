@@ -35,19 +35,7 @@ public class BaseActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing()) {
-                    return;
-                }
-                if (mProgressDialog == null) {
-                    mProgressDialog = new ProgressDialog(BaseActivity.this);
-                    mProgressDialog.setIndeterminate(true);
-                    mProgressDialog.setCancelable(false);
-                    mProgressDialog.setCanceledOnTouchOutside(false);
-                }
-                mProgressDialog.setMessage(message);
-                if (!mProgressDialog.isShowing()) {
-                    mProgressDialog.show();
-                }
+                mProgressDialog = showProgressDialog(BaseActivity.this, mProgressDialog, message, false);
             }
         });
     }
@@ -59,9 +47,40 @@ public class BaseActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dismissProgressDialog();
+                mProgressDialog = dismissProgressDialog(mProgressDialog);
             }
         });
+    }
+
+    /**
+     * Shows the dialog, made for the activity when null, with the message; on the main thread.
+     * Also serves the settings screens, which are not BaseActivity.
+     */
+    public static ProgressDialog showProgressDialog(Activity activity, ProgressDialog dialog, String message, boolean cancelable) {
+        if (activity.isFinishing()) {
+            return dialog;
+        }
+        if (dialog == null) {
+            dialog = new ProgressDialog(activity);
+            dialog.setIndeterminate(true);
+            dialog.setCanceledOnTouchOutside(false);
+        }
+        dialog.setCancelable(cancelable);
+        dialog.setMessage(message);
+        if (!dialog.isShowing()) {
+            dialog.show();
+        }
+        return dialog;
+    }
+
+    /**
+     * Closes the dialog if it shows; returns null for the caller to keep.
+     */
+    public static ProgressDialog dismissProgressDialog(ProgressDialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        return null;
     }
 
     public void showError(String message) {
@@ -150,20 +169,7 @@ public class BaseActivity extends Activity {
     @Override
     protected void onDestroy() {
         // A dialog left showing would leak the activity's window.
-        dismissProgressDialog();
+        mProgressDialog = dismissProgressDialog(mProgressDialog);
         super.onDestroy();
-    }
-
-    private void dismissProgressDialog() {
-        if (mProgressDialog != null) {
-            try {
-                if (mProgressDialog.isShowing()) {
-                    mProgressDialog.dismiss();
-                }
-            } catch (IllegalArgumentException e) {
-                // The window has already gone with the activity.
-            }
-            mProgressDialog = null;
-        }
     }
 }

@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
+import com.jalsatec.camera.BaseActivity;
+
 /**
  * Base of the settings screens: shows the up arrow in the action bar, and gives a progress dialog
  * and error alerts that may be asked for from any thread; the work is done on the main thread.
@@ -44,7 +46,7 @@ public class BasePreferenceActivity extends PreferenceActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                dismissProgressDialog();
+                mProgressDialog = BaseActivity.dismissProgressDialog(mProgressDialog);
             }
         });
     }
@@ -71,7 +73,7 @@ public class BasePreferenceActivity extends PreferenceActivity {
     @Override
     protected void onDestroy() {
         // A dialog left showing would leak the activity's window.
-        dismissProgressDialog();
+        mProgressDialog = BaseActivity.dismissProgressDialog(mProgressDialog);
         super.onDestroy();
     }
 
@@ -79,33 +81,8 @@ public class BasePreferenceActivity extends PreferenceActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isFinishing()) {
-                    return;
-                }
-                if (mProgressDialog == null) {
-                    mProgressDialog = new ProgressDialog(BasePreferenceActivity.this);
-                    mProgressDialog.setIndeterminate(true);
-                    mProgressDialog.setCanceledOnTouchOutside(false);
-                }
-                mProgressDialog.setCancelable(cancelable);
-                mProgressDialog.setMessage(message);
-                if (!mProgressDialog.isShowing()) {
-                    mProgressDialog.show();
-                }
+                mProgressDialog = BaseActivity.showProgressDialog(BasePreferenceActivity.this, mProgressDialog, message, cancelable);
             }
         });
-    }
-
-    private void dismissProgressDialog() {
-        if (mProgressDialog != null) {
-            try {
-                if (mProgressDialog.isShowing()) {
-                    mProgressDialog.dismiss();
-                }
-            } catch (IllegalArgumentException e) {
-                // The window has already gone with the activity.
-            }
-            mProgressDialog = null;
-        }
     }
 }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.jalsatec.ActivityMain;
 import com.jalsatec.R;
 import com.jalsatec.refactor.device.devices.devinfo.DevInfo;
-import com.jalsatec.refactor.util.SettingsManager;
 import com.jalsatec.refactor.util.UDPServer;
 
 import java.util.LinkedList;
@@ -177,14 +176,7 @@ public class LanDevice extends Device implements UDPServer.UDPServerListener {
 
     @Override
     public float getCoeff() {
-        switch (getMode()) {
-            case RTA:
-                return SettingsManager.getCoeff(context) == 0 ? -30f : SettingsManager.getCoeff(context);
-            case BASSRIDE:
-                return 51.1f;
-            default:
-                return 51.4f;
-        }
+        return USBSerial.getCoeff(context, getMode());
     }
 
     @Override

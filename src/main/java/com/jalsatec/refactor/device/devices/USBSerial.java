@@ -22,7 +22,14 @@ public class USBSerial extends USBSerialBase {
 
 	@Override
 	public float getCoeff() {
-		switch (getMode()) {
+		return getCoeff(context, getMode());
+	}
+
+	/**
+	 * The NEXT-LAB meter's coefficient for a mode, on USB and on the LAN alike.
+	 */
+	static float getCoeff(Context context, ModeType mode) {
+		switch (mode) {
 			case RTA:
 				// A stored coefficient of exactly 0 counts as unset and falls back to -30.
 				return SettingsManager.getCoeff(context) == 0 ? -30f : SettingsManager.getCoeff(context);
