@@ -824,6 +824,7 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Completes the setup that onCreate put off while the request was pending.
                     initDevice(true);
+                    applyOtions();
                 } else {
                     String msg = "Please grant record audio permission!";
                     showError(msg, new AlertResult() {

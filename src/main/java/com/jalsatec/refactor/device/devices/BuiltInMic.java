@@ -11,8 +11,9 @@ import com.jalsatec.refactor.util.SettingsManager;
 import java.util.LinkedList;
 
 /**
- * The phone's microphone: records 44100 Hz mono 16-bit audio, gathers getSampleSize() samples and
- * hands them on resampled to getBlockSize().
+ * The phone's microphone: records 44100 Hz mono 16-bit audio, gathers the samples of one block's
+ * time (getBlockSize() / getWorkRate() seconds: 1 s in SPL, 0.5 s in bass ride) and hands them on
+ * resampled to getBlockSize(), so that a bin is getFreqStep() Hz wide.
  */
 public class BuiltInMic extends Device {
 
@@ -87,7 +88,7 @@ public class BuiltInMic extends Device {
             }
             for (int i = 0; i < read; i++)
                 samples.add((int) buffer[i]);
-            int size = getSampleSize();
+            int size = RATE * getBlockSize() / getWorkRate();
             if (samples.size() >= size) {
                 LinkedList<Integer> block = new LinkedList<>(samples.subList(0, size));
                 samples.subList(0, size).clear();
