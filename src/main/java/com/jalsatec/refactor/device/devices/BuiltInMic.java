@@ -11,9 +11,8 @@ import com.jalsatec.refactor.util.SettingsManager;
 import java.util.LinkedList;
 
 /**
- * The phone's microphone: records 44100 Hz mono 16-bit audio, gathers the samples of one block's
- * time (getBlockSize() / getWorkRate() seconds: 1 s in SPL, 0.5 s in bass ride) and hands them on
- * resampled to getBlockSize(), so that a bin is getFreqStep() Hz wide.
+ * The phone's microphone: records 44100 Hz mono 16-bit audio, gathers getSampleSize() samples and
+ * hands them on resampled to getBlockSize().
  */
 public class BuiltInMic extends Device {
 
@@ -88,7 +87,7 @@ public class BuiltInMic extends Device {
             }
             for (int i = 0; i < read; i++)
                 samples.add((int) buffer[i]);
-            int size = RATE * getBlockSize() / getWorkRate();
+            int size = getSampleSize();
             if (samples.size() >= size) {
                 LinkedList<Integer> block = new LinkedList<>(samples.subList(0, size));
                 samples.subList(0, size).clear();

@@ -135,8 +135,11 @@ public abstract class Device {
     }
 
     public int getSampleSize() {
-        if (getMode() == ModeType.SPL || getMode() == ModeType.BASSRIDE)
+        // 44100 Hz samples of one block's time: a second in SPL, half a second in bass ride.
+        if (getMode() == ModeType.SPL)
             return 44100;
+        else if (getMode() == ModeType.BASSRIDE)
+            return 22050;
         else if (getMode() == ModeType.RTA)
             return 16384;
         return 16384;
