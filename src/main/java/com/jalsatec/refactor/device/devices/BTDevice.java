@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.jalsatec.refactor.device.protocol.BTManager;
 
@@ -83,7 +85,12 @@ public abstract class BTDevice extends Device {
         }
         if (isConnected) {
             isConnected = false;
-            getDeviceToViewListener().onDisconnect(this);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    getDeviceToViewListener().onDisconnect(BTDevice.this);
+                }
+            });
         }
     }
 

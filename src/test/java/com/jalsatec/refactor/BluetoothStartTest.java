@@ -1,0 +1,136 @@
+package com.jalsatec.refactor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.jalsatec.R;
+import com.jalsatec.TestSupport;
+import com.jalsatec.refactor.device.DeviceManager;
+import com.jalsatec.refactor.util.SettingsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Job 1 with "Use Bluetooth" on: the scan at start and the saved device chosen again. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothStartTest {
+
+    private static final String[] BT_PERMISSIONS = {
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("lanusing_edit", false).putBoolean("btusing_edit", true)
+                .putString("device_select_spinner", "WirelessBassMeter").commit();
+        setLocation(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    }
+
+    private void setLocation(int mode) {
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, mode);
+    }
+
+    private static BluetoothAdapter adapterWithMeter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice meter = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(meter).setName("WIRELESS BASS METER");
+        shadowOf(meter).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(meter));
+        return adapter;
+    }
+
+    private static String deviceName(ActivityMain activity) {
+        return ((TextView) activity.findViewById(R.id.tvDeviceName)).getText().toString();
+    }
+
+    @Test
+    public void scanAtStartChoosesTheSavedMeterAgain() {
+        adapterWithMeter();
+        shadowOf(app).grantPermissions(BT_PERMISSIONS);
+
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        Dialog scanning = ShadowDialog.getLatestDialog();
+        assertTrue(scanning.isShowing());
+        assertEquals("Built-In Mic", deviceName(activity));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(scanning.isShowing());
+        assertEquals("Wireless Bass Meter", deviceName(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void bluetoothIsSkippedWhenPermissionsAreRefusedOrLocationIsOff() throws Exception {
+        adapterWithMeter();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(BT_PERMISSIONS), Arrays.asList(asked));
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(100, asked, refused);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(DeviceManager.getInstance(app).isBTSkip);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Built-In Mic", deviceName(activity));
+        assertEquals(NewSettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", SettingsManager.getDevice(app));
+
+        // Permissions granted but location off: the scan runs at once, without Bluetooth.
+        TestSupport.resetSingletons();
+        SettingsManager.setDevice(app, "WirelessBassMeter");
+        shadowOf(app).grantPermissions(BT_PERMISSIONS);
+        setLocation(Settings.Secure.LOCATION_MODE_OFF);
+        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DeviceManager.getInstance(app).isBTSkip);
+        assertEquals(NewSettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanRunsWithoutAnAdapter() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        shadowOf(app).grantPermissions(BT_PERMISSIONS);
+        SettingsManager.setDevice(app, "DemoDevice");
+
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Demo", deviceName(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
