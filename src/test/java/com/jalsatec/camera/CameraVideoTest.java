@@ -1,0 +1,88 @@
+package com.jalsatec.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.media.MediaRecorder;
+import android.os.Environment;
+
+import com.jalsatec.R;
+import com.jalsatec.refactor.ActivityGraph;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+/** Job 12: a video with the readings burnt in by ffmpeg, saved under DCIM, opened from the notification. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraVideoTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CameraHost.setUp();
+    }
+
+    @Test
+    public void recordingIsEncodedWithTheOverlayAndSaved() throws Exception {
+        ActivityController<ActivityGraph> graph = CameraHost.graph();
+        final CameraActivity camera = CameraHost.openCameraFromGraph(graph).get();
+        camera.findViewById(R.id.startImageButton).performClick();
+        CameraHost.waitFor(() -> !CameraPhotoTest.text(camera, R.id.maxdBTextView).equals("0.0 dB"));
+        camera.findViewById(R.id.cameraModeimageButton).performClick();
+        camera.findViewById(R.id.photoMakeBt).performClick();
+        Field field = camera.m_videoManager.getClass().getDeclaredField("m_mediaRecorder");
+        field.setAccessible(true);
+        String path = shadowOf((MediaRecorder) field.get(camera.m_videoManager)).getOutputPath();
+        CameraHost.record(path, false);
+        final File folder = new File(path).getParentFile();
+        CameraHost.waitFor(() -> new File(folder, "file0002.png").exists());
+        camera.findViewById(R.id.photoMakeBt).performClick();
+
+        Intent preview = shadowOf(camera).getNextStartedActivity();
+        assertTrue(preview.getBooleanExtra("isVideo", false));
+        assertEquals(path, preview.getStringExtra("path"));
+        assertFalse(preview.getBundleExtra("info").getParcelableArrayList("maxDBs").isEmpty());
+        CameraDoneActivity done = Robolectric.buildActivity(CameraDoneActivity.class, preview).setup().get();
+        done.findViewById(R.id.saveBt).performClick();
+        assertTrue(done.isFinishing());
+
+        final ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        CameraHost.waitFor(() -> !folder.exists());
+        Notification notice = notifications.getAllNotifications().get(0);
+        assertEquals("The video file has been encoded", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, notifications.getNotificationChannels().size());
+
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
+        assertEquals(1, saved.length);
+        int[] frame = CameraHost.frame(saved[0].getPath(), 480, 640, 0.7);
+        assertTrue(Color.blue(frame[100 * 480 + 240]) > 200 && Color.red(frame[100 * 480 + 240]) < 60);
+        int table = frame[630 * 480 + 20];
+        assertTrue(Color.red(table) > 200 && Color.green(table) > 200);
+
+        Intent click = shadowOf(notice.contentIntent).getSavedIntent();
+        ClickActivity player = Robolectric.buildActivity(ClickActivity.class, click).create().get();
+        Intent view = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(saved[0].getPath(), view.getData().toString());
+        assertEquals("video/mp4", view.getType());
+        assertFalse(new File(path).exists());
+    }
+}
