@@ -47,7 +47,7 @@ public class LanManager implements UDPServer.UDPServerListener {
     }
 
     public void setUdpServerConfig(String port, String ip) {
-        udpServer = UDPServer.getInstance(ip, port);
+        udpServer = UDPServer.getInstance(port, ip);
     }
 
     public boolean isEnabled() {
