@@ -13,27 +13,21 @@ import java.util.Set;
  */
 public class EncapsBluetooth {
 
-    private static boolean inited = false;
     private static boolean present = false;
 
     /**
-     * Checks once whether android.bluetooth is available.
+     * Checks whether android.bluetooth is available; callers run it before isPresent().
      */
-    public static synchronized void init() {
-        if (inited) {
-            return;
-        }
+    public static void init() {
         try {
             Class.forName("android.bluetooth.BluetoothAdapter");
             present = true;
-        } catch (Throwable e) {
+        } catch (ClassNotFoundException e) {
             present = false;
         }
-        inited = true;
     }
 
     public static boolean isPresent() {
-        init();
         return present;
     }
 

@@ -19,6 +19,9 @@ public class CapturePhotoUtils {
      * returned.
      */
     public static String insertImage(ContentResolver cr, Bitmap source, String title, String description) {
+        if (source == null) {
+            return null;
+        }
         long now = System.currentTimeMillis();
 
         ContentValues values = new ContentValues();
@@ -32,33 +35,18 @@ public class CapturePhotoUtils {
 
         Uri url = null;
         try {
-            if (source == null) {
-                return null;
-            }
             url = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            if (url == null) {
-                return null;
-            }
-            OutputStream imageOut = cr.openOutputStream(url);
-            if (imageOut == null) {
-                throw new IllegalStateException("No output stream for " + url);
-            }
-            try {
-                if (!source.compress(Bitmap.CompressFormat.JPEG, 90, imageOut)) {
-                    throw new IllegalStateException("JPEG encoding failed");
+            try (OutputStream imageOut = cr.openOutputStream(url)) {
+                if (source.compress(Bitmap.CompressFormat.JPEG, 90, imageOut)) {
+                    return url.toString();
                 }
-            } finally {
-                imageOut.close();
             }
-            return url.toString();
         } catch (Exception e) {
-            if (url != null) {
-                try {
-                    cr.delete(url, null, null);
-                } catch (Exception ignored) {
-                }
-            }
-            return null;
+            // no row, or no stream to write the picture to
         }
+        if (url != null) {
+            cr.delete(url, null, null);
+        }
+        return null;
     }
 }
