@@ -915,10 +915,6 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
 
                     if (device.getMode() == ModeType.PWR) {
 
-                        if (curChannel == 1) {
-                            ((RealTimeAnalyzForm) analyzForm).incomePwrData(powerMode, pd);
-                        }
-
                         if (powerMode == PowerModeValue.MODE_DC) {
 
                             // Calibration spans two samples per channel: the first stores the
@@ -984,6 +980,11 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
                             // Kept for the DC channel's ratio above, so it holds the latest AC
                             // reading.
                             pow_VA = pd.VoltAmp;
+                        }
+
+                        // Fed after the DC offsets are subtracted, so its readout is calibrated too.
+                        if (curChannel == 1) {
+                            ((RealTimeAnalyzForm) analyzForm).incomePwrData(powerMode, pd);
                         }
 
                         // The graphs are not fed while calibrating, so the zeroed capture samples

@@ -53,6 +53,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     private DeviceManager mDeviceManager;
     private Dialog mDialog;
     private static final int REQUEST_PERMISSIONS = 100;
+    private static final int REQUEST_NOTIFICATIONS = 102;
 
     public static final float MIN_BAT_LEVEL = 3.5f;
     public static final float MAX_BAT_LEVEL = 4.2f; //for scaling to 0 - 100 percents
@@ -106,7 +107,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             checkPermission(new String[]{
                     Manifest.permission.POST_NOTIFICATIONS
-            });
+            }, REQUEST_NOTIFICATIONS);
         }
 
     }
@@ -381,7 +382,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
                 };
                 // A scan runs here only when every permission is already granted. Otherwise the
                 // scan is started from onRequestPermissionsResult.
-                if(checkPermission(permissions)) {
+                if(checkPermission(permissions, REQUEST_PERMISSIONS)) {
                     Toast.makeText(this, "BT have been initialized", Toast.LENGTH_SHORT).show();
                     mDeviceManager.scanDevices(this);
                 }
@@ -391,9 +392,10 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
 
     /**
      * @param permissions - помпты все списком.
+     * @param requestCode - код запроса
      * @return true - если все разрешения уже имеются, иначе false
      */
-    private boolean checkPermission(final String[] permissions) {
+    private boolean checkPermission(final String[] permissions, final int requestCode) {
         // Only permissions not yet granted are requested. The method returns true without
         // prompting when nothing is missing.
         List<String> listPermissionsNeeded = new ArrayList<>();
@@ -407,7 +409,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
         if (listPermissionsNeeded.isEmpty()) {
             return true;
         }
-        requestPermissions(listPermissionsNeeded.toArray(new String[0]), REQUEST_PERMISSIONS);
+        requestPermissions(listPermissionsNeeded.toArray(new String[0]), requestCode);
 
         return false;
     }
@@ -497,7 +499,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
                     Manifest.permission.ACCESS_FINE_LOCATION
             };
             // Below Android P, permissions are not checked here and the scan proceeds at once.
-            isGranted = checkPermission(permissions);
+            isGranted = checkPermission(permissions, REQUEST_PERMISSIONS);
         }
 
         // When a permission is still missing, checkPermission has already requested it, and

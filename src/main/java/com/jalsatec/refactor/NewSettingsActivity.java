@@ -636,6 +636,7 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
             unregisterReceiver(actionDiscoverReciver);
 
         timer.cancel();
+        _result = null;
 
         unregisterReceiver(broadcastReceiver);
     }
@@ -1538,19 +1539,22 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
     /**
      * Only reacts while a connect request from tryToConnect is pending (_result is set) and only
      * to the CONNECTED state. After reporting success it disconnects again, so the connection
-     * exists just long enough to read the device info.
+     * exists just long enough to read the device info. Each answer clears _result, so the
+     * device's later reports no longer act on this screen.
      */
     @Override
     public void onStateChanged(Device device, int stateCode) {
         if (_result != null) {
             if (stateCode == Device.DeviceState.CONNECTED.ordinal()) {
+                final Result result = _result;
+                _result = null;
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The result is posted to the UI thread, but the disconnect and dialog
                         // hide below run on the calling thread right away. So the result callback
                         // can run after the device is already disconnected.
-                        _result.OnResult(true);
+                        result.OnResult(true);
                     }
                 });
 
@@ -1591,10 +1595,12 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
     @Override
     public void onCannotConnect(Device device) {
         if (_result != null) {
+            final Result result = _result;
+            _result = null;
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    _result.OnResult(false);
+                    result.OnResult(false);
 
                     hideActivityIndicatorDialog();
 
@@ -1607,16 +1613,16 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
 
     /**
      * A disconnect while a connect request is pending is handled the same way as a failed connect.
-     * The disconnect that onStateChanged itself issues after a success will also land here while
-     * _result is still set.
      */
     @Override
     public void onDisconnect(Device device) {
         if (_result != null) {
+            final Result result = _result;
+            _result = null;
             this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    _result.OnResult(false);
+                    result.OnResult(false);
 
                     hideActivityIndicatorDialog();
 

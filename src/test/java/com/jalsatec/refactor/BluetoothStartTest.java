@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,9 +77,16 @@ public class BluetoothStartTest {
     public void scanAtStartChoosesTheSavedMeterAgain() {
         adapterWithMeter();
         shadowOf(app).grantPermissions(BT_PERMISSIONS);
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         Dialog scanning = ShadowDialog.getLatestDialog();
+        // refusing notifications does not decide the Bluetooth scan
+        ShadowActivity.PermissionsRequest notifications = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(notifications.requestedPermissions));
+        activity.onRequestPermissionsResult(notifications.requestCode, notifications.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(activity).getNextStartedActivity(); // that request's own screen
         assertTrue(scanning.isShowing());
         assertEquals("Built-In Mic", deviceName(activity));
 

@@ -48,7 +48,7 @@ import java.util.function.Consumer;
 /**
  * The LAN meter's jobs against its stand-in on this machine (ports: 1 sound, 2 power): the scan
  * at the address and port entered in the settings and the choice (3, 9), its sensor settings (10), the battery on the main menu (2), PWR
- * mode (7) and SPL from a sound port (4).
+ * mode (7) and SPL from a sound port with the power port's row (4).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,6 +182,7 @@ public class LanMeterTest {
         activity.findViewById(R.id.button_reset).performClick();
         LanMeterStandIn.waitFor(() -> ShadowToast.showedToast("Calibrated..."));
         LanMeterStandIn.waitFor(() -> "0 V".equals(text(activity, R.id.textview_max_hz)));
+        assertEquals("0 W", text(activity, R.id.textview_max_db)); // watts calibrated too
         // the options' reset clears it
         options(activity, o -> o.findViewById(R.id.reset_pwr_calibr_btn).performClick());
         LanMeterStandIn.waitFor(() -> "12 V".equals(text(activity, R.id.textview_max_hz)));
@@ -212,6 +213,9 @@ public class LanMeterTest {
         final ActivityGraph activity = startGraph(Device.ModeType.SPL);
         LanMeterStandIn.waitFor(() -> text(activity, R.id.textview_max_hz).startsWith("50"));
         assertTrue(text(activity, R.id.textview_max_db).endsWith(" dB"));
+        // the power port feeds the V / A row outside PWR too
+        LanMeterStandIn.waitFor(() -> !"0 A".equals(text(activity, R.id.textview_a)));
+        assertTrue(text(activity, R.id.textview_v).matches("(12|10) V"));
     }
 
     private static boolean drawsColour(View view, int colour) {

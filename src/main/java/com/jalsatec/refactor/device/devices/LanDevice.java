@@ -122,8 +122,7 @@ public class LanDevice extends Device implements UDPServer.UDPServerListener {
     public void receivePacket(UDPServer source, byte[] packet, String who, int channel) {
         int length = packet.length - 2;
         if (devInfo.isPWR(channel)) {
-            if (getMode() == ModeType.PWR)
-                p_Calc.AddChannelData(packet, length, channel, this);
+            p_Calc.AddChannelData(packet, length, channel, this);
             return;
         }
         boolean wanted = getMode() == ModeType.RTA ? devInfo.isRTA(channel) : devInfo.isSPL(channel);

@@ -28,6 +28,7 @@ import com.jalsatec.refactor.device.devices.Device.ModeType;
 import com.jalsatec.refactor.device.devices.devinfo.DevInfo;
 import com.jalsatec.refactor.device.listener.DeviceToView;
 import com.jalsatec.refactor.device.protocol.DeviceFactory;
+import com.jalsatec.refactor.util.SettingsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +103,11 @@ public class UsbSerialMeterTest {
         assertTrue(main.findViewById(R.id.pwr_menu_item).isEnabled());
         waitFor(() -> text(main.findViewById(R.id.tvBatLevel)).equals("3.85V"));
         assertEquals(50, ((ProgressBar) main.findViewById(R.id.pbBatLevel)).getProgress());
+        // the meter's later reports (here a disconnect) no longer act on the closed settings screen
+        DeviceManager.getInstance(app).getCurrentDevice().disconnect();
+        idle();
+        assertTrue(DeviceManager.getInstance(app).getCurrentDevice() instanceof USBSerial);
+        assertEquals("USBSerial", SettingsManager.getDevice(app));
         menu.pause().stop().destroy();
     }
 
