@@ -115,11 +115,12 @@ public class CameraActivity extends OrientationBaseActivity {
 
                         Boolean res = startRecordVideo();
 
-                        // On failure only the button image and the flag are reverted. The mode,
-                        // orientation and flash buttons are still hidden below either way.
+                        // On failure the button image and the flag are reverted, and the mode,
+                        // orientation and flash buttons stay shown.
                         if (!res) {
                             ((ImageButton)findViewById(R.id.photoMakeBt)).setImageResource(R.drawable.camera_mode_video_bt);
                             m_videoIsRecording = false;
+                            return;
                         }
                         ((ImageButton) findViewById(R.id.cameraModeimageButton)).setVisibility(View.INVISIBLE);
                         ((ImageButton) findViewById(R.id.cameraOrienationModeBt)).setVisibility(View.INVISIBLE);
@@ -272,6 +273,13 @@ public class CameraActivity extends OrientationBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A recording left running when the screen closes stops making thumbnails.
+        if (m_timer != null) m_timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         try {
@@ -346,8 +354,8 @@ public class CameraActivity extends OrientationBaseActivity {
     }
 
     /**
-     * Returns false, leaving m_timer created but not scheduled, if the video manager fails to
-     * start. The caller then resets its own state.
+     * Returns false, with m_timer cancelled, if the video manager fails to start. The caller then
+     * resets its own state.
      */
     Boolean startRecordVideo()
     {
@@ -368,6 +376,7 @@ public class CameraActivity extends OrientationBaseActivity {
         } catch (Exception exc) {
             exc.printStackTrace();
             showError(exc.getLocalizedMessage());
+            m_timer.cancel();
             return false;
         }
         m_videoGenerator = new VideoGenerator(m_videoPath);
@@ -379,13 +388,14 @@ public class CameraActivity extends OrientationBaseActivity {
             @Override
             public void run() {
                 Date now = new Date();
+                Date startDate = m_startDate;
 
                 // stopRecordVideo clears m_startDate before cancelling, so a tick that is already
                 // running skips its work here.
-                if (m_startDate == null) {
+                if (startDate == null) {
 
                 } else {
-                    long diff = Math.abs(now.getTime() - m_startDate.getTime());
+                    long diff = Math.abs(now.getTime() - startDate.getTime());
                     // Example: diff = 125400 ms gives minutes = 2, seconds = (125400 - 120000) /
                     // 1000 = 5, shown as "02:05".
                     final int minutes = (int) diff / 60000;
@@ -630,9 +640,11 @@ public class CameraActivity extends OrientationBaseActivity {
 
     /**
      * Runs on the timer thread. The time argument is not used; frames are ordered by m_thumbIndex.
+     * It shares its lock with makeLastPhotos, and makes nothing once recording has stopped.
      */
-    void createThumbnail(long time)
+    synchronized void createThumbnail(long time)
     {
+        if (m_startDate == null) return;
         int w = m_videoManager.getVideoFrameWidth();
         int h = m_videoManager.getVideoFrameHeight();
 
@@ -641,7 +653,7 @@ public class CameraActivity extends OrientationBaseActivity {
         m_thumbIndex++;
     }
 
-    void makeLastPhotos() {
+    synchronized void makeLastPhotos() {
         int w = m_videoManager.getVideoFrameWidth();
         int h = m_videoManager.getVideoFrameHeight();
 

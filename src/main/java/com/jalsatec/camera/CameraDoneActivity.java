@@ -20,6 +20,7 @@ import com.jalsatec.camera.generators.VideoGenerator;
 import com.jalsatec.camera.managers.MediaManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -64,6 +65,7 @@ public class CameraDoneActivity extends BaseActivity {
                     }
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    showError(exc.getLocalizedMessage());
                 }
             }
         });
@@ -107,6 +109,10 @@ public class CameraDoneActivity extends BaseActivity {
             retriever.setDataSource(path);
             // The video size is taken from a decoded frame rather than from the metadata.
             Bitmap bitmap = retriever.getFrameAtTime();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+            }
 
             int videoW = bitmap.getWidth();
             int videoH = bitmap.getHeight();

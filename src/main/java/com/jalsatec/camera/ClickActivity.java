@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 /**
@@ -26,10 +28,12 @@ public class ClickActivity extends Activity {
         File galleryZamersFile = new File(filename);
         if (galleryZamersFile.exists() ) {
             try {
-                // The plain path is parsed as a Uri. A failure to start the player is ignored.
-                Uri path = Uri.parse(filename);
+                // The file goes to the player as a content Uri of the app's file provider, with
+                // read access granted. A failure to start the player is ignored.
+                Uri path = FileProvider.getUriForFile(this, "com.jalsatec.fileprovider", galleryZamersFile);
                 Intent intent = new Intent(Intent.ACTION_VIEW, path);
                 intent.setDataAndType(path, "video/mp4");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.putExtra("android.intent.extra.finishOnCompletion", false);
                 startActivity(intent);
             } catch (Exception exc) {

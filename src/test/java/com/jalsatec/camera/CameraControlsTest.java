@@ -90,6 +90,16 @@ public class CameraControlsTest {
         }
     }
 
+    @Test
+    public void aPhoneWithOnlyABackCameraKeepsItWhenTheSideIsSwitched() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CameraActivity camera = CameraHost.openCameraFromGraph(CameraHost.graph()).get();
+        camera.findViewById(R.id.cameraOrienationModeBt).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(camera.m_cameraManager.cameraIsFront());
+    }
+
     private static int image(CameraActivity activity, int id) {
         return shadowOf(((ImageButton) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }

@@ -81,8 +81,34 @@ public class CameraVideoTest {
         ClickActivity player = Robolectric.buildActivity(ClickActivity.class, click).create().get();
         Intent view = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(saved[0].getPath(), view.getData().toString());
+        assertEquals("content", view.getData().getScheme());
+        assertEquals(saved[0].length(), player.getContentResolver().openFileDescriptor(view.getData(), "r").getStatSize());
         assertEquals("video/mp4", view.getType());
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheThumbnails() throws Exception {
+        ActivityController<CameraActivity> controller = CameraHost.openCameraFromGraph(CameraHost.graph());
+        CameraActivity camera = controller.get();
+        camera.findViewById(R.id.cameraModeimageButton).performClick();
+        camera.findViewById(R.id.photoMakeBt).performClick();
+        File folder = new File(camera.m_videoPath).getParentFile();
+        CameraHost.waitFor(() -> new File(folder, "file0001.png").exists());
+        controller.pause().stop().destroy();
+        Thread.sleep(600);
+        int made = folder.list().length;
+        Thread.sleep(1100);
+        assertEquals(made, folder.list().length);
+    }
+
+    @Test
+    public void aSecondNoticeOpensItsOwnVideo() {
+        com.jalsatec.camera.managers.NotificationManager notify = com.jalsatec.camera.managers.NotificationManager.shared();
+        notify.stopVideoEncoding("/first.mp4");
+        notify.stopVideoEncoding("/second.mp4");
+        Notification notice = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("/second.mp4", shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("filename"));
     }
 }

@@ -76,7 +76,7 @@ public class CameraManager implements Camera.AutoFocusCallback, SurfaceHolder.Ca
 		
 		//has flash mode support
 		Boolean hasFlashMode = (nextMode == 0 && hasFlashMode(Camera.Parameters.FLASH_MODE_AUTO))
-				|| (cameraFlashMode() == 1 && hasFlashMode(Camera.Parameters.FLASH_MODE_ON))
+				|| (nextMode == 1 && hasFlashMode(Camera.Parameters.FLASH_MODE_ON))
 				|| hasFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 		
 		//check and set next mode
@@ -117,6 +117,9 @@ public class CameraManager implements Camera.AutoFocusCallback, SurfaceHolder.Ca
 				surfaceInitialize(m_holder);
 	    	} catch(Exception e){
 				e.printStackTrace();
+				// The side that failed is given up and the previous camera is opened again.
+				m_cameraFront = !m_cameraFront;
+				updateCameraSettings();
 			}
     	}
 	}
@@ -220,8 +223,12 @@ public class CameraManager implements Camera.AutoFocusCallback, SurfaceHolder.Ca
 		
 		//find camera
 	    int cameraId = findCameraId();
-	    // findCameraId returns -1 when no camera faces the wanted side; that value is passed to
-	    // open as is.
+	    // findCameraId returns -1 when no camera faces the wanted side; the other side is then
+	    // opened and the facing flag follows it.
+	    if (cameraId == -1) {
+	    	m_cameraFront = !m_cameraFront;
+	    	cameraId = findCameraId();
+	    }
 	    m_camera = Camera.open(cameraId);
 	}
 	

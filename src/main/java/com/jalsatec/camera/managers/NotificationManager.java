@@ -145,8 +145,9 @@ public class NotificationManager {
      notificationIntent.putExtra("filename", video_file);
      notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-     // Request code is the notification id, so each instance keeps its own pending intent.
-     PendingIntent contentIntent = PendingIntent.getActivity(context, m_id, notificationIntent, PendingIntent.FLAG_MUTABLE);
+     // Request code is the notification id, so each instance keeps its own pending intent; a
+     // later video on the same id updates its file name.
+     PendingIntent contentIntent = PendingIntent.getActivity(context, m_id, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
      builder.setContentIntent(contentIntent);
 
@@ -155,11 +156,11 @@ public class NotificationManager {
 	
 	//set time
 	public void setVideoEncodingTime(String time){
-		// Expects text like hh:mm:ss.ff; a string without a period makes timeParts[1] throw.
+		// Expects text like hh:mm:ss.ff; a string without a period is skipped.
 		String[] timeParts = time.split("\\."); // Split the time string by the period character
         int partsCount = timeParts.length;
 
-        if (partsCount > 0) {
+        if (partsCount > 1) {
             String mainTime = timeParts[0];
             String milliseconds = timeParts[1];
 

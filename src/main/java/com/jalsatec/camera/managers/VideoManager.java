@@ -58,7 +58,12 @@ public class VideoManager {
      */
     public void start(String path) throws Exception{
         if (prepareVideoRecorder(path)) {
-            m_mediaRecorder.start();
+            try {
+                m_mediaRecorder.start();
+            } catch (RuntimeException exception) {
+                releaseMediaRecorder();
+                throw exception;
+            }
         } else {
             releaseMediaRecorder();
             throw new Exception("Can not prepare video");
@@ -193,8 +198,11 @@ public class VideoManager {
                 m_videoFrameWidth = camcorderProfile.videoFrameHeight;
                 m_videoFrameHeight = camcorderProfile.videoFrameWidth;
             } else if (orientation == 8) {
-                // Unlike orientation 6, this branch does not check for the front camera.
-                m_mediaRecorder.setOrientationHint(270);
+                if (m_cameraManager.cameraIsFront()) {
+                    m_mediaRecorder.setOrientationHint(90);
+                } else {
+                    m_mediaRecorder.setOrientationHint(270);
+                }
                 m_videoFrameWidth = camcorderProfile.videoFrameHeight;
                 m_videoFrameHeight = camcorderProfile.videoFrameWidth;
             } else if (orientation == 3) {
