@@ -87,6 +87,20 @@ public class CameraPhotoTest {
         assertTable(BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()));
     }
 
+    @Test
+    public void pictureThatCannotBeDecodedStillOpensThePreview() throws Exception {
+        final CameraActivity camera = CameraHost.openCameraFromGraph(CameraHost.graph()).get();
+        camera.findViewById(R.id.photoMakeBt).performClick();
+        // the camera hands over a JPEG cut off after its first bytes
+        Camera device = camera.m_cameraManager.getCamera();
+        Field callback = Camera.class.getDeclaredField("mJpegCallback");
+        callback.setAccessible(true);
+        ((Camera.PictureCallback) callback.get(device)).onPictureTaken(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, device);
+
+        Intent done = shadowOf(camera).getNextStartedActivity();
+        assertEquals(CameraDoneActivity.class.getName(), done.getComponent().getClassName());
+    }
+
     /** Portrait (turned like the phone), the photo above and the light readings table at the bottom. */
     private static void assertTable(Bitmap photo) {
         assertEquals(480, photo.getWidth());

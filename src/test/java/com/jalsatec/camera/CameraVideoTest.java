@@ -2,6 +2,7 @@ package com.jalsatec.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** Job 12: a video with the readings burnt in by ffmpeg, saved under DCIM, opened from the notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +86,35 @@ public class CameraVideoTest {
         assertEquals(saved[0].getPath(), view.getData().toString());
         assertEquals("video/mp4", view.getType());
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void failedEncodingIsNotAnnouncedAndFreesTheGenerator() throws Exception {
+        final CameraActivity camera = CameraHost.openCameraFromGraph(CameraHost.graph()).get();
+        camera.findViewById(R.id.cameraModeimageButton).performClick();
+        camera.findViewById(R.id.photoMakeBt).performClick();
+        Field field = camera.m_videoManager.getClass().getDeclaredField("m_mediaRecorder");
+        field.setAccessible(true);
+        String path = shadowOf((MediaRecorder) field.get(camera.m_videoManager)).getOutputPath();
+        CameraHost.record(path, false);
+        final File folder = new File(path).getParentFile();
+        String dir = folder.getCanonicalPath();
+        CameraHost.waitFor(() -> new File(folder, "file0001.png").exists());
+        camera.findViewById(R.id.photoMakeBt).performClick();
+        // the recording is damaged, so ffmpeg cannot read it
+        Files.write(new File(path).toPath(), new byte[1000]);
+
+        CameraDoneActivity done = Robolectric.buildActivity(CameraDoneActivity.class,
+                shadowOf(camera).getNextStartedActivity()).setup().get();
+        done.findViewById(R.id.saveBt).performClick();
+        CameraHost.waitFor(() -> !folder.exists());
+        Notification notice = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertNotEquals("The video file has been encoded", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(CameraDoneActivity.m_vidGen.m_busy);
+        // no frame file is left open
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (Files.isSymbolicLink(fd.toPath()))
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(dir));
     }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.jalsatec.camera.managers.MediaManager;
 import com.jalsatec.camera.managers.OrientationManager;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,16 +18,15 @@ import java.io.IOException;
 public class PhotoGenerator {
 	void saveImageToTmpFolder(Context ctx, byte[] data){
 		String tmpPath = MediaManager.getTempPath(ctx);
-		try{
-
-			// If write throws, the stream is never closed. Any error other than a missing file is
-			// swallowed without a trace.
-			FileOutputStream fos = new FileOutputStream(tmpPath);
+		// The stream is closed also when write throws. A file that could not be written whole is
+		// deleted, so it is not read back as the photo.
+		try (FileOutputStream fos = new FileOutputStream(tmpPath)) {
 			fos.write(data);
-			fos.close();
 		} catch (FileNotFoundException e){
 			e.printStackTrace();
 		} catch (Exception error) {
+			error.printStackTrace();
+			new File(tmpPath).delete();
 		}
 	}
 	
@@ -57,7 +57,7 @@ public class PhotoGenerator {
 		int orient = orientator.getOrientation();
 		try {
 			// The temp file is read back by path, so the save above has to finish first. A failed
-			// save leaves a stale or missing file here.
+			// write leaves no file here, and a file that cannot be decoded throws IOException.
 			result = decodeSampledBitmapFromFileToThumbnail(ctx, data, MediaManager.getTempPath(ctx), orient);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -83,6 +83,9 @@ public class PhotoGenerator {
 	    options.inJustDecodeBounds = false;
 	    //handled bitmap
 	    bitmap = BitmapFactory.decodeFile(tmpFilePath, options);
+	    // A missing or corrupt file decodes to null.
+	    if (bitmap == null)
+	    	throw new IOException("Cannot decode " + tmpFilePath);
 	    //rotate algorithm
 	    if(orient==ExifInterface.ORIENTATION_ROTATE_90){
 	    	Bitmap decodedBitmap = null;

@@ -74,10 +74,10 @@ public class VideoGenerator {
         // the notifier are stored in shared fields.
         if (m_busy)
             return false;
-        m_busy = true;
-        // The duration is read before the wake lock is taken; a file with no duration metadata
-        // throws here while m_busy is already true.
+        // The duration is read before the wake lock is taken and before m_busy is set, so a file
+        // with no duration metadata throws here without blocking later calls.
         float duration = durationOfFile(videoPath);
+        m_busy = true;
         lockCPU();
 
         m_notify = new NotificationManager();
@@ -86,11 +86,16 @@ public class VideoGenerator {
         generate(videoPath, parameters, new ResponseCompletionHandle() {
             @Override
             public void done(Context context, Exception error) {
-                // The busy flag is reset only on success, so after a failed run every later call
-                // to generate() returns false.
+                // The busy flag is reset whatever the outcome, so generate() can run again.
+                m_busy = false;
                 if (error == null) {
                     // Видео успешно создано. Фиксируем в библиотеке устройства
                     String dst = saveVideo();
+                    // A video that could not be copied out is kept in its folder, with the recording.
+                    if (dst == null) {
+                        unlockCPU();
+                        return;
+                    }
                     // удаляем исходное видео
                     File src = new File(videoPath);
                     if (src.exists()) {
@@ -98,7 +103,6 @@ public class VideoGenerator {
                     }
 
                     File f = new File(dst);
-                    m_busy = false;
 
                     ContentValues values = new ContentValues(2);
                     values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
@@ -149,15 +153,14 @@ public class VideoGenerator {
     /**
      * Завершение генератора видео<br>
      */
-    void done() {
+    void done(final Exception error) {
         // Signals that the processor has stopped running
         Handler handler = new Handler(SPLApplication.getAppContext().getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // The error passed is always null, so only exceptions raised before ffmpeg starts
-                // reach the completion handler with an error.
-                m_completion.done(SPLApplication.getAppContext(), null);
+                // The error is null only when ffmpeg finished successfully.
+                m_completion.done(SPLApplication.getAppContext(), error);
             }
         });
     }
@@ -342,10 +345,9 @@ public class VideoGenerator {
         FFmpegKit.executeWithArgumentsAsync(command, new FFmpegSessionCompleteCallback() {
             @Override
             public void apply(FFmpegSession session) {
-                // Completion is signalled the same way whatever the session outcome, so the outer
-                // handler always receives a null error once ffmpeg finishes, and it then saves the
-                // output.
-                done();
+                // A failed or cancelled session reaches the outer handler as an error, so its
+                // missing output is not saved.
+                done(session.getReturnCode() == 0 ? null : new Exception("ffmpeg failed with code " + session.getReturnCode()));
             }
         }, new LogCallback() {
             @Override
@@ -424,6 +426,7 @@ public class VideoGenerator {
 
             FileOutputStream out = new FileOutputStream(f);
             tablo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
 
             tablo.recycle();
         } catch (IOException e) {
@@ -473,7 +476,7 @@ public class VideoGenerator {
 
         // Save locations are tried in order: DCIM/Camera on external storage, then DCIM/Camera
         // under the system root, then the public Movies folder. Each later location is used only
-        // if creating the folder before it failed.
+        // if external storage is not writable or creating the folder before it failed.
         if (isExternalStorageWritable()) {
             File file = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + File.separator + "Camera");
             if (!file.exists()) {
@@ -484,6 +487,7 @@ public class VideoGenerator {
             }
         }else{
             android.util.Log.e(TAG, "External Storage not writable!");
+            success = false;
         }
 
         if (!success){
@@ -522,8 +526,9 @@ public class VideoGenerator {
                 is.close();
             } catch (IOException e){
                 android.util.Log.e(TAG, e.getMessage());
+                // null tells the caller that the video was not saved, so it keeps the files.
+                return null;
             }
-            // The destination path is returned even if the copy failed with an IOException.
             return fname_dst;
         } else{
             ContentValues values = new ContentValues(3);
@@ -533,9 +538,9 @@ public class VideoGenerator {
             SPLApplication.getAppContext().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         }
 
-        // This is reached only when every folder creation failed; the caller then receives a bare
-        // file name, not a full path.
-        return title;
+        // This is reached only when every folder creation failed; the video stays where it was
+        // encoded, so null tells the caller to keep the files.
+        return null;
     }
 
     public void makePhoto(int index, Bundle info, int width, int height){
@@ -557,6 +562,7 @@ public class VideoGenerator {
 
             FileOutputStream out = new FileOutputStream(f);
             tablo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
             tablo.recycle();
         } catch (IOException e) {
             tablo.recycle();
