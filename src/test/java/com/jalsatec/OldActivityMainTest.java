@@ -3,6 +3,7 @@ package com.jalsatec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.jalsatec.processing.LoopingThread;
 import com.jalsatec.refactor.device.devices.Device;
 
 import org.junit.Test;
@@ -68,5 +70,9 @@ public class OldActivityMainTest {
         controller.pause().stop().destroy();
         activity.loopThread.join(5000);
         assertFalse(activity.loopThread.isAlive());
+        // a later looping thread finds the pipes connected: getHandler answers null at once
+        long asked = System.currentTimeMillis();
+        assertNull(new LoopingThread().getHandler());
+        assertTrue(System.currentTimeMillis() - asked < 5000);
     }
 }

@@ -48,6 +48,8 @@ public class UsbMeter extends ShadowUsbDeviceConnection {
 
     private final LinkedBlockingDeque<byte[]> incoming = new LinkedBlockingDeque<>();
     private volatile boolean streaming;
+    /** Whether the app closed this connection. */
+    public volatile boolean closed;
     private long nextPacket;
 
     /** Plugs the meter in, with USB access granted, and returns it. */
@@ -91,6 +93,11 @@ public class UsbMeter extends ShadowUsbDeviceConnection {
         responder.setDaemon(true);
         responder.start();
         return claimed;
+    }
+
+    @Implementation
+    protected void close() {
+        closed = true;
     }
 
     @Implementation

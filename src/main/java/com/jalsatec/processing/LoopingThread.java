@@ -152,14 +152,15 @@ public class LoopingThread extends Thread {
                 }
             };
 
-            // Releases getHandler callers only once the handler exists. If run throws before this
-            // point, the latch is never released and getHandler blocks forever.
+            // Releases getHandler callers once the handler exists. If run throws before this
+            // point, the catch below releases them instead, and getHandler returns null.
             syncLatch.countDown();
             Looper.loop();
 
         } catch (Exception e) {
 
             UISendMsg(SIG_CMD_EXCEPTION, 0, 0);
+            syncLatch.countDown();
 
         }
         ;
@@ -167,7 +168,7 @@ public class LoopingThread extends Thread {
     }
 
     /**
-     * Returns null only if the wait is interrupted.
+     * Returns null if run failed before the handler existed, or if the wait is interrupted.
      */
     public Handler getHandler() {
         try {

@@ -26,6 +26,7 @@ import com.jalsatec.processing.OctaveParser;
 import com.jalsatec.refactor.device.DeviceManager;
 import com.jalsatec.refactor.device.devices.Device;
 import com.jalsatec.refactor.device.devices.Device.ModeType;
+import com.jalsatec.refactor.device.listener.DeviceToView;
 import com.jalsatec.refactor.model.AVGSPLOptions;
 import com.jalsatec.refactor.model.OptionsContainer;
 import com.jalsatec.refactor.model.OptionsContainer.ScaleType;
@@ -46,8 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -196,6 +200,17 @@ public class ActivityGraphTest {
         waitFor(() -> !text(graph, R.id.textview_max_hz).startsWith("0"));
         assertEquals("35.0 Hz", text(graph, R.id.textview_max_hz));
         assertTrue(number(graph, R.id.textview_max_db) > 100);
+
+        // one sample per 1.95 ms: a block of 512 about every second
+        List<Long> blocks = new CopyOnWriteArrayList<>();
+        DeviceManager.getInstance(graph).getCurrentDevice().setDeviceToViewListener((DeviceToView) Proxy.newProxyInstance(
+                DeviceToView.class.getClassLoader(), new Class<?>[]{DeviceToView.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onMessageRead"))
+                        blocks.add(System.currentTimeMillis());
+                    return null;
+                }));
+        waitFor(() -> blocks.size() >= 4);
+        assertTrue(blocks.get(3) - blocks.get(0) > 2400);
     }
 
     @Test

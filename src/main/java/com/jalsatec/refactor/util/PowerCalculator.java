@@ -72,7 +72,7 @@ public class PowerCalculator
 		m_dev = dev;
 		// One worker thread per channel is started on first data and runs until m_thrd_work is
 		// cleared. It pulls exactly 16384 bytes (4096 frames) at a time. The LinkedList is filled
-		// by the caller and drained by the worker with no locking.
+		// by the caller and drained by the worker, each holding the list's lock.
 		if (procThrd[ch] == null)
 		{
 			procThrd[ch] = new Thread(new Runnable()
@@ -87,8 +87,11 @@ public class PowerCalculator
 						{
 							if (incomBufs[ch].size() >= buffer.length)
 							{
-								for(int h = 0; h < buffer.length; h++)
-									buffer[h] = incomBufs[ch].removeFirst();
+								synchronized (incomBufs[ch])
+								{
+									for(int h = 0; h < buffer.length; h++)
+										buffer[h] = incomBufs[ch].removeFirst();
+								}
 								calculateWA(buffer, m_dev, ch+1);
 							}
 							Thread.sleep(1);
@@ -103,8 +106,11 @@ public class PowerCalculator
 			procThrd[ch].setPriority(Thread.MAX_PRIORITY);
 			procThrd[ch].start();
 		}
-		for(int i=0; i < countRead; i++)
-			incomBufs[ch].add(buffer[i]);
+		synchronized (incomBufs[ch])
+		{
+			for(int i=0; i < countRead; i++)
+				incomBufs[ch].add(buffer[i]);
+		}
 	}
 
 	private MaxDbFreq GetMaxFreq(double[] fftMags, float freqStep)

@@ -110,9 +110,9 @@ public class UDPServer {
     }
 
     public void sendMessage(String message) {
-        // The lock is taken on the current string object. Because sendMessage is reassigned here
-        // and in run, the receiver and callers can end up locking different objects.
-        synchronized (sendMessage) {
+        // The lock is taken on this server, as in run, so the pending command and the receiver's
+        // end are seen by both sides alike.
+        synchronized (this) {
             sendMessage = message;
             // A command is only sent by the receiver loop, so an idle server is started to deliver
             // it.
@@ -144,11 +144,12 @@ public class UDPServer {
         }
 
         public void run() {
+            DatagramSocket clientSocket = null;
             try {
                 // This is both the maximum datagram length and the ADC packet size for bus modes
                 // '2' and '3'.
                 int MAX_UDP_DATAGRAM_LEN = 16386;
-                DatagramSocket clientSocket = new DatagramSocket();// client socket used to send and receive UDP packet.
+                clientSocket = new DatagramSocket();// client socket used to send and receive UDP packet.
                 clientSocket.setReceiveBufferSize(120000);
                 InetAddress IPAddress = InetAddress.getByName(address);
                 // A 5 s wait with no datagram ends the thread through SocketTimeoutException and
@@ -172,7 +173,7 @@ public class UDPServer {
                 receiveData = new byte[4096];
                 int adcCheckSum = 0;
                 while (bKeepRunning) {
-                    synchronized (sendMessage) {
+                    synchronized (UDPServer.this) {
                         if (sendMessage.length() > 0) {
                             sendPacket = new DatagramPacket(sendMessage.getBytes(), sendMessage.length(), IPAddress, getPort());
                             clientSocket.send(sendPacket);
@@ -202,10 +203,12 @@ public class UDPServer {
                                     if (l != null)
                                         l.receive(parent, message, receivePacket.getSocketAddress().toString());
                                 }
-                                // Receiving "adc stopped" ends the thread. It also leaves this
-                                // socket open, because close() is skipped only on the exception
-                                // paths.
-                                bKeepRunning = false;
+                                // Receiving "adc stopped" ends the thread, unless a command was
+                                // queued meanwhile; that one is sent next.
+                                synchronized (UDPServer.this) {
+                                    if (sendMessage.length() == 0)
+                                        bKeepRunning = false;
+                                }
                                 break;
                             } else if (message.startsWith("adc_bus")) {
                                 // The header text is "adc_bus", then the channel character, one
@@ -273,11 +276,14 @@ public class UDPServer {
                             if (l != null)
                                 l.receive(parent, message, receivePacket.getSocketAddress().toString());
                         }
-                        // In command mode, one reply ends the thread.
-                        bKeepRunning = false;
+                        // In command mode, one reply ends the thread, unless a command was queued
+                        // meanwhile; that one is sent next.
+                        synchronized (UDPServer.this) {
+                            if (sendMessage.length() == 0)
+                                bKeepRunning = false;
+                        }
                     }
                 }
-                clientSocket.close();
             } catch (SocketTimeoutException s) {
                 bKeepRunning = false;
                 for (UDPServerListener l : listeners) {
@@ -291,6 +297,10 @@ public class UDPServer {
                     if (l != null)
                         l.receiveError(parent, t.getLocalizedMessage());
                 }
+            } finally {
+                // Every way out, a timeout or an error too, frees the socket.
+                if (clientSocket != null)
+                    clientSocket.close();
             }
         }
 

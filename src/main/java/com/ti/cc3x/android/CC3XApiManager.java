@@ -10,8 +10,9 @@ public class CC3XApiManager implements FirstTimeConfigListener
 	@Override
 	public void onFirstTimeConfigEvent(FtcEvent event, Exception e)
 	{
-		// Throws NullPointerException if an event arrives with a null exception.
-		e.printStackTrace();
+		// Success and timeout events come with no exception.
+		if (e != null)
+			e.printStackTrace();
 		switch (event)
 		{
 		case FTC_ERROR:

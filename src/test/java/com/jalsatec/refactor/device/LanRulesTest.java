@@ -142,6 +142,31 @@ public class LanRulesTest {
         meter.close();
     }
 
+    @Test
+    public void udpServerSendsACommandQueuedDuringAReplyAndFreesItsPortAfterATimeout() throws Exception {
+        DatagramSocket meter = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        meter.setSoTimeout(5000);
+        UDPServer server = UDPServer.getInstance(Integer.toString(meter.getLocalPort()), "127.0.0.1");
+        server.sendMessage("init\n");
+        DatagramPacket command = new DatagramPacket(new byte[64], 64);
+        meter.receive(command);
+        server.sendMessage("get_cfg\n"); // queued while the app waits for the reply to init
+        send(meter, command.getSocketAddress(), INIT.getBytes(StandardCharsets.US_ASCII));
+        meter.receive(command);
+        assertEquals("get_cfg\n", new String(command.getData(), 0, command.getLength(), StandardCharsets.US_ASCII));
+
+        // no reply to get_cfg: after its 5 s wait the app closes its socket
+        int port = command.getPort();
+        LanMeterStandIn.waitFor(() -> {
+            try (DatagramSocket again = new DatagramSocket(port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        meter.close();
+    }
+
     /** header, words 0x0700 + i, their 16-bit sum (plus error) as the last word */
     private static byte[] packet(String header, int length, int error) {
         byte[] out = Arrays.copyOf(header.getBytes(StandardCharsets.US_ASCII), header.length() + length);

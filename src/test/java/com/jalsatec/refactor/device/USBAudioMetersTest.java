@@ -20,6 +20,7 @@ import com.jalsatec.TestSupport;
 import com.jalsatec.refactor.ActivityGraph;
 import com.jalsatec.refactor.ActivityMain;
 import com.jalsatec.refactor.device.devices.Device;
+import com.jalsatec.refactor.device.devices.USBDevice2;
 import com.jalsatec.refactor.device.protocol.DeviceFactory;
 
 import org.junit.Before;
@@ -79,6 +80,26 @@ public class USBAudioMetersTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(graph.isFinishing());
+    }
+
+    @Test
+    public void aStopAndPromptRestartLeaveOneCaptureLoop() throws Exception {
+        USBDevice2 meter = (USBDevice2) DeviceFactory.getDevices(app, new int[]{0x08bb, 0x2906}).get(0);
+        meter.addUsbDevice(usbDevice(0x08bb, 0x2906));
+        meter.setMode(Device.ModeType.SPL);
+        meter.start();
+        meter.stop();
+        meter.start();
+        Thread.sleep(200);
+        assertEquals(1, captureLoops());
+        meter.stop();
+        Thread.sleep(200);
+        assertEquals(0, captureLoops());
+    }
+
+    private static long captureLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(USBDevice2.class.getName() + "$"))).count();
     }
 
     @Test

@@ -117,15 +117,15 @@ public class DemoDevice extends Device {
     private class ConnectThread extends Thread {
         private static final String TAG = "DemoConnectedThread";
         private static final int CHANNEL = 0;
-        private long lastRunTime;
+        private double lastRunTime;
         /**
          * Collects decoded samples until a full block is ready for the listener; it is created
          * inside run(), so it is only touched by the worker thread.
          */
         private LinkedList<Integer> tempValsList;
 
-        private boolean mRunned = false;
-        private boolean mActive = true;
+        private volatile boolean mRunned = false;
+        private volatile boolean mActive = true;
         private StringBuilder lastChars = new StringBuilder();
         /**
          * Running index into the fake waveform, so successive packets continue the signal instead

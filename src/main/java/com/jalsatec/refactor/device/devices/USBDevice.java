@@ -184,9 +184,9 @@ public abstract class USBDevice extends Device
 
         private int channelNumber;
 
-        public boolean active = true;
-        public boolean runned = false;
-        public boolean mReady = true;
+        public volatile boolean active = true;
+        public volatile boolean runned = false;
+        public volatile boolean mReady = true;
 
         private Device device;
 

@@ -137,6 +137,7 @@ public abstract class USBDevice2 extends USBDeviceBase
             case 0:
             default:
                 //cannot connect
+                usbDeviceConnection.close();
                 this.getDeviceToViewListener().onCannotConnect(this);
         }
     }
@@ -183,6 +184,10 @@ public abstract class USBDevice2 extends USBDeviceBase
             tempValsList2 = new LinkedList<>();
             new Thread(new Runnable()
             {
+                // This loop's own lists: a stop() and a prompt start() give the next loop new ones,
+                // which ends this loop even if it never saw m_isProcessing false.
+                final LinkedList<Integer> tempValsList = USBDevice2.this.tempValsList, tempValsList2 = USBDevice2.this.tempValsList2;
+
                 @Override
                 public void run()
                 {
@@ -202,7 +207,7 @@ public abstract class USBDevice2 extends USBDeviceBase
                         frameSize = 8000;
                     }
 
-                    while (m_isProcessing == true)
+                    while (m_isProcessing == true && USBDevice2.this.tempValsList == tempValsList)
                     {
                         short[] basemsg = getLatestAudio();
                         // Busy-polls with no sleep when no audio is available.
@@ -266,7 +271,7 @@ public abstract class USBDevice2 extends USBDeviceBase
 
     //endregion
 
-    Boolean m_isProcessing = false;
+    volatile Boolean m_isProcessing = false;
     Boolean m_isConnected = false;
     Boolean m_isHold = false;
 
@@ -292,6 +297,6 @@ public abstract class USBDevice2 extends USBDeviceBase
 
     public native short[] getLatestAudio();
 
-    LinkedList<Integer> tempValsList = null;
+    volatile LinkedList<Integer> tempValsList = null;
     LinkedList<Integer> tempValsList2 = null;
 }

@@ -37,7 +37,7 @@ public abstract class USBSerialBase extends USBDeviceBase {
     String m_outputString = null;
     public int m_state = 0;
     Boolean m_isStarted = false;
-    Boolean m_isRunning = false;
+    volatile Boolean m_isRunning = false;
     int m_maxChannel = 0;
     /**
      * Per-channel count of full blocks to drop after start, indexed by channel - 1, so channels 1
@@ -198,6 +198,8 @@ public abstract class USBSerialBase extends USBDeviceBase {
 
         if (usbManager.hasPermission(m_device)) {
             try {
+                // A reconnect first closes the earlier connection, which also frees its interface.
+                if (m_connection != null) m_connection.close();
                 m_connection = usbManager.openDevice(m_device);
                 if (m_connection != null) {
                     // Interface index 1 is the one carrying the command endpoints; sendMessage
@@ -222,6 +224,7 @@ public abstract class USBSerialBase extends USBDeviceBase {
                    getDeviceToViewListener().onRequestPermissions(this);
                 }
             } catch (Exception ex) {
+                if (m_connection != null) m_connection.close();
                 getDeviceToViewListener().onRequestPermissions(this);
             }
         } else {
@@ -275,12 +278,12 @@ public abstract class USBSerialBase extends USBDeviceBase {
             public void run() {
                 String ret = sendMessage(message);
                 // A no init reply means the device lost its session: re-init, resend, then close,
-                // and only the close reply is judged.
+                // and the resent command's reply is judged.
                 if (ret != null && ret.equalsIgnoreCase("no init\n")) {
                     boolean success = init(true);
                     if (success) {
                         ret = sendMessage(message);
-                        ret = sendMessage("close\n");
+                        sendMessage("close\n");
                     } else {
                         result.OnResult(false);
                         return;
@@ -389,7 +392,8 @@ public abstract class USBSerialBase extends USBDeviceBase {
             int transferred;
 
             // Отправляем close, пытаемся принять ответ.
-            int counter = m_connection.bulkTransfer(endpointOut, output, output.length, 500);
+            int counter = 0;
+            m_connection.bulkTransfer(endpointOut, output, output.length, 500);
             do {
                 transferred = m_connection.bulkTransfer(endpointIn, input, 256, 25);
                 if (transferred > 0) {

@@ -20,7 +20,7 @@ public class Resampler {
             buf = buf + factor;
             id = (int) Math.floor(buf);
             float delta = buf - id;
-            yResample.add((int) (y.get(id) + (delta) * (y.get(id + 1) - y.get(id))));
+            yResample.add((int) (y.get(id) + (delta) * (y.get(Math.min(id + 1, nAcqReg - 1)) - y.get(id))));
         }
         // For 4 inputs and 3 outputs the step is 4/3, giving y0, y1 + 0.33·(y2 - y1) and y2 +
         // 0.67·(y3 - y2); that last value is dropped here and replaced by y3.

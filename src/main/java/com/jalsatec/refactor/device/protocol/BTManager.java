@@ -106,7 +106,7 @@ public class BTManager {
     /**
      * Receivers are registered before the adapter check so that doneScanDevices can always
      * unregister both; a missing or disabled adapter therefore ends the scan at once with an empty
-     * list. An exception is only printed, and the listener is then not called.
+     * list. An exception is printed and ends the scan with the devices found so far.
      */
     public void scanDevices(OnScanComplete listener) {
         devices.clear();
@@ -136,6 +136,7 @@ public class BTManager {
 
         } catch (Exception e) {
             e.printStackTrace();
+            doneScanDevices(devices);
         }
     }
 

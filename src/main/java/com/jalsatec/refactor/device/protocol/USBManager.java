@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -110,14 +111,22 @@ public class USBManager {
 
 	private void init(Context context){
 		this.context=context;
-		mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 
+		mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), 
                 /**支持安卓12
                  * FLAG_MUTABLE：是可变对象，FLAG_IMMUTABLE，不可变对象
                  * Targeting S+ (version 31 and above) 创建 PendingIntent 时必须指定 FLAG_IMMUTABLE 或 FLAG_MUTABLE
+                 * Mutable, so that the system can fill in EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED,
+                 * which mUsbReceiver reads; a mutable PendingIntent needs an explicit intent.
                  */
-				PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_MUTABLE);
 		IntentFilter filter=new IntentFilter(ACTION_USB_PERMISSION);
-		context.registerReceiver(mUsbReceiver, filter);
+		// From API 33 a receiver registered at runtime must state whether it is exported, or
+		// Android 14 throws; the grant comes through our own PendingIntent.
+		if(Build.VERSION.SDK_INT>=33){
+			context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}else{
+			context.registerReceiver(mUsbReceiver, filter);
+		}
 		// Created on the thread that runs init, so every state flag below is changed on that
 		// thread's looper, not on the worker thread.
 		resultHandler=new Handler(){
@@ -175,17 +184,19 @@ public class USBManager {
 	}
 
 	/**
-	 * The order is: unregister the receiver, ask the worker to close the device, drop the
-	 * connection, then ask the worker to quit; the close and quit commands run later on the worker
-	 * thread.
+	 * The order is: unregister the receiver, ask the worker to close the device, then ask the
+	 * worker to quit; the close and quit commands run later on the worker thread, and the
+	 * connection is dropped on SIG_CMD_QUIT_OK, after them. Without a running worker it is
+	 * dropped here.
 	 */
 	public void close(){
 		try{
 			context.unregisterReceiver(mUsbReceiver);
 		}catch(Exception e){
 		}
+		isClosed=true;
 		closeDevice();
-		if(mConnection!=null){
+		if((loopThread==null||!loopThread.isAlive())&&mConnection!=null){
 			mConnection.close();
 			mConnection=null;
 		}
@@ -201,6 +212,12 @@ public class USBManager {
 	 */
 	public void openDevice(OnUSBDeviceOpen listener) {
 		mOnOpenListener=listener;
+		if(isClosed){
+			// close() unregistered the receiver, and the answer to this request needs it again;
+			// init registers it.
+			init(context);
+			isClosed=false;
+		}
 
 		try{
 			// Opening goes through the permission broadcast; the actual open continues in
@@ -255,6 +272,7 @@ public class USBManager {
 
 
 	private boolean isClosing=false;
+	private boolean isClosed=false;
 	
 	public LoopingThread loopThread;
 	/**
@@ -442,13 +460,12 @@ public class USBManager {
 					  }
 					  
 					  if(msg.what==CMD_QUIT){
-						  // The quit acknowledgement is sent before native exit and the looper
-						  // quit, so the connection is closed on the UI side regardless of how
-						  // exit turns out.
-						  UISendMsg(SIG_CMD_QUIT_OK,0,0);
+						  // The quit acknowledgement is sent after native exit, so the UI side
+						  // closes the connection only once the library is done with it.
 						  if(LibInitResult>=0){
 							  mUsb.exit();
 						  }
+						  UISendMsg(SIG_CMD_QUIT_OK,0,0);
 						  Looper.myLooper().quit();  
 						  return;
 					  }
@@ -479,9 +496,10 @@ public class USBManager {
 									  }else{
 										  UsbAudioStartResult=-1;
 									  }
+									  // Audio has stopped only once handleEvents returns.
+									  UISendMsg(SIG_CMD_USB_AUDIO_STOP_OK,0,0);
 								  }
 							  }).start();
-							  UISendMsg(SIG_CMD_USB_AUDIO_STOP_OK,0,0);
 						  }else{
 							  UISendMsg(SIG_CMD_USB_AUDIO_START_FAILED,0,0);
 						  }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -103,6 +104,11 @@ public class UsbSerialMeterTest {
         assertTrue(main.findViewById(R.id.pwr_menu_item).isEnabled());
         waitFor(() -> text(main.findViewById(R.id.tvBatLevel)).equals("3.85V"));
         assertEquals(50, ((ProgressBar) main.findViewById(R.id.pbBatLevel)).getProgress());
+        // each poll connects anew and closes the connection before
+        USBSerial meter = (USBSerial) DeviceManager.getInstance(app).getCurrentDevice();
+        UsbDeviceConnection before = meter.m_connection;
+        waitFor(() -> meter.m_connection != before);
+        assertTrue(((UsbMeter) Shadow.extract(before)).closed);
         // the meter's later reports (here a disconnect) no longer act on the closed settings screen
         DeviceManager.getInstance(app).getCurrentDevice().disconnect();
         idle();
