@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.ixlenix.Util;
 import com.jalsatec.refactor.device.devices.Device;
 import com.jalsatec.util.AppSettings;
+import com.jalsatec.widget.NumbersView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 
@@ -143,6 +146,15 @@ public class OldScreensTest {
         assertTrue(time.getText().toString(), time.getText().toString().startsWith("00:29:"));
         activity.findViewById(R.id.button_start_stop).performClick();
         controller.pause().stop().destroy();
+    }
+
+    @Test(timeout = 60000)
+    public void numbersViewKeepsSamplesThatArriveBeforeLayout() {
+        NumbersView numbers = new NumbersView(RuntimeEnvironment.getApplication());
+        numbers.incomeVals(new LinkedList<Integer>(Arrays.asList(0, -1)));
+        Canvas canvas = new Canvas();
+        numbers.draw(canvas);
+        assertEquals("  8000  7fff", shadowOf(canvas).getDrawnTextEvent(0).text);
     }
 
     @Test(timeout = 60000)

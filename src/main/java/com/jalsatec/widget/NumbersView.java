@@ -69,9 +69,9 @@ public class NumbersView extends View {
 			for(Integer val : vals){
 				String newVal = Integer.toHexString((32768 + val) & 0xffff);
 							
-				// Drops the oldest line once the view is full; with height below 14 this removes
-				// every time, and an empty list would make removeLast throw.
-				if(this.vals.size() >= this.getHeight() / 14){
+				// Drops the oldest line once the view is full, but never the only line, which
+				// removeLast needs even when the height is below 14.
+				if(this.vals.size() > 1 && this.vals.size() >= this.getHeight() / 14){
 					this.vals.removeFirst();
 					countInRaw = 0;					
 				}

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.jalsatec.camera.managers.DataTransferManager;
 import com.jalsatec.processing.Octave;
 import com.jalsatec.processing.OctaveParser;
 import com.jalsatec.refactor.device.DeviceManager;
+import com.jalsatec.refactor.device.devices.DemoDevice;
 import com.jalsatec.refactor.device.devices.Device;
 import com.jalsatec.refactor.device.devices.Device.ModeType;
 import com.jalsatec.refactor.model.AVGSPLOptions;
@@ -31,6 +34,7 @@ import com.jalsatec.refactor.model.OptionsContainer;
 import com.jalsatec.refactor.model.OptionsContainer.ScaleType;
 import com.jalsatec.refactor.model.RTAOptions;
 import com.jalsatec.refactor.model.SPLOptions;
+import com.jalsatec.refactor.widget.GraphView;
 import com.jalsatec.refactor.widget.RealTimeAnalyzForm;
 
 import org.junit.After;
@@ -142,7 +146,20 @@ public class ActivityGraphTest {
         // Hamming-windowed sine of amplitude 1000 over 512 samples: 5-bin energy 20*log10(161400).
         assertEquals(104.2, number(graph, R.id.textview_max_db), 0.15);
         assertEquals(104.2, number(graph, R.id.textview_cur_db), 0.15);
+        // The wave trace runs to the right edge of the plot, 2 px short of the view's width.
+        GraphView wave = form(graph).getGraphView();
+        Canvas canvas = new Canvas();
+        wave.draw(canvas);
+        float right = 0;
+        for (int i = 0; i < shadowOf(canvas).getLinePaintHistoryCount(); i++)
+            if (shadowOf(canvas).getDrawnLine(i).paint.getColor() == Color.GREEN)
+                right = Math.max(right, shadowOf(canvas).getDrawnLine(i).stopX);
+        assertEquals(wave.getWidth() - 3, right, 0);
 
+        // A form for a meter with larger blocks leaves this form's block size and Hz per bin alone.
+        Device rta = new DemoDevice(graph);
+        rta.setMode(ModeType.RTA);
+        new RealTimeAnalyzForm("", graph, graph, rta, 1);
         amplitude = 4000;
         waitFor(() -> number(graph, R.id.textview_max_db) > 116);
         assertEquals(116.2, number(graph, R.id.textview_max_db), 0.15);
@@ -153,6 +170,7 @@ public class ActivityGraphTest {
     public void rtaShowsTheSpectrumPeakAtTheTone() throws Exception {
         frequency = 1000;
         ActivityGraph graph = open(ModeType.RTA, true);
+        form(graph).formInterpol = 0; // the form's own default: the latest block alone
         start(graph);
         waitFor(() -> !text(graph, R.id.textview_max_hz).startsWith("0"));
         assertEquals(1000, number(graph, R.id.textview_max_hz), 44100.0 / 16384);
@@ -169,6 +187,14 @@ public class ActivityGraphTest {
         loudBlock = 22050;
         budget = 4 * loudBlock;
         ActivityGraph graph = open(ModeType.BASSRIDE, true);
+
+        start(graph);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("6", text(graph, R.id.textview_max_db));
+        start(graph); // stopped during the countdown: the meter stays off
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(200);
+        assertEquals(0, sample);
 
         start(graph);
         shadowOf(Looper.getMainLooper()).idle();

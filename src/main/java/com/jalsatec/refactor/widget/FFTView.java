@@ -525,7 +525,10 @@ public class FFTView extends View
 		      default:
 		            t_buf = null;
 	   }	   
+	   // Under mainLock as a whole, so onDraw never sees a half-built range or the 1 x 1 scales.
+	   synchronized (mainLock) {
 	   processScaleHz(groupStep, curScaleType, t_buf, false, maxFreq);
+	   }
 	   invalidateHandler.sendEmptyMessage(0);
 	}
 

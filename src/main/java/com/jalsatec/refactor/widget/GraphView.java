@@ -117,7 +117,8 @@ public class GraphView extends View {
         final float H = getHeight();
         final float W = getWidth();
         DecimalFormat df0 = new DecimalFormat("#0");
-        
+        // vals, exVals and the range may be rewritten by incomeVals on another thread
+        synchronized (mainLock) {
         // размер вертикальной оси
     	final float axisH = H-PAD_TOP-PAD_BOT;
         // коэффициент масштабирования
@@ -180,9 +181,8 @@ public class GraphView extends View {
 	        	// текущая точка
 	        	   float x = PAD_LEFT-1+Math.round(index*scaleX);
 	        	   float y =(-val)*scaleV+centerV;
-	        	   // Compared against the pixel count, not against PAD_LEFT plus that count, so
-	        	   // points in roughly the last PAD_LEFT pixels are dropped.
-	        	   if (x>valsStoreCount) break;
+	        	   // The last point lands on PAD_LEFT-1 plus the pixel count, the right end of the plot.
+	        	   if (x>PAD_LEFT-1+valsStoreCount) break;
 	        	   // следим за "прорисовкой" остальных точек
 	        	   if(lastX!=x || lastY!=y) canvas.drawLine(lastX, lastY,x ,y , p);
 	        	   index++;
@@ -205,7 +205,7 @@ public class GraphView extends View {
 	        	// текущая точка
 	        	   float x = PAD_LEFT-1+Math.round(index*scaleX);
 	        	   float y =(-val)*scaleV+centerV;
-	        	   if (x>valsStoreCount) break;
+	        	   if (x>PAD_LEFT-1+valsStoreCount) break;
 	        	   // следим за "прорисовкой" остальных точек
 	        	   if(lastX!=x || lastY!=y) canvas.drawLine(lastX, lastY,x ,y , graphPaint);
 	           	   index++;
@@ -213,6 +213,7 @@ public class GraphView extends View {
 		           lastX = x;
 		           lastY = y;
 	        }
+        }
         }
          
         // отображаем THD
@@ -242,6 +243,7 @@ public class GraphView extends View {
     public void incomeVals(LinkedList<Integer> signalData, LinkedList<Integer> extraData) {
         // A null signal leaves the display unchanged; null extra data only skips the extra trace.
         if (signalData==null) return;
+        synchronized (mainLock) {
         switch (curAccumType) {
             case REMOVE: {
                 // REMOVE
@@ -273,9 +275,9 @@ public class GraphView extends View {
                 // SINGLE
             	vals.clear();
             	// находим коэффициент
-            	double kVals = signalData.size()/waveScale/valsStoreCount;
-            	// A ratio of exactly 1 goes to addValues, which keeps every waveScale-limited
-            	// sample even if more than fit.
+            	double kVals = (double)signalData.size()/waveScale/valsStoreCount;
+            	// A ratio of 1 or less goes to addValues, which keeps every waveScale-limited
+            	// sample, as they all fit.
             	if (kVals>1){
             		int index = 0;
             		int count = 0;
@@ -296,7 +298,7 @@ public class GraphView extends View {
                 if(extraData!=null){
                 	exVals.clear();
                 	// находим коэффициент
-                	kVals = extraData.size()/waveScale/valsStoreCount;
+                	kVals = (double)extraData.size()/waveScale/valsStoreCount;
                 	if (kVals>1){
                 		int index = 0;
                 		int count = 0;
@@ -315,6 +317,7 @@ public class GraphView extends View {
         }
         // переинициализация
         innerReinit();
+        }
         // отрисовка
         invalidateHandler.sendEmptyMessage(0);
     }
@@ -367,11 +370,13 @@ public class GraphView extends View {
     
     // чистка канвы
     public void clear() {
+    	synchronized (mainLock) {
     	vals.clear();
     	exVals.clear();
     	// Back to the smallest nonzero range, so scaleV never divides by zero.
     	minVal=-1;
     	maxVal=1;
+    	}
         invalidateHandler.sendEmptyMessage(0);
     }
 

@@ -198,7 +198,8 @@ public class RealTimeAnalyzForm extends LinearLayout {
 
     /**
      * The block size, work rate and frequency step are copied into static fields. The newest
-     * form's device therefore sets them for every instance.
+     * form's device therefore sets them for every instance; the FFT itself keeps this form's
+     * block size and its device's frequency step.
      */
     public RealTimeAnalyzForm(String deviceName,
                               Activity context,
@@ -382,13 +383,18 @@ public class RealTimeAnalyzForm extends LinearLayout {
     }
 
     /**
-     * A cancelled Timer cannot schedule again, so a fresh one is made for the next startTimer.
+     * A cancelled Timer cannot schedule again, so a fresh one is made for the next startTimer. A
+     * running startup countdown is cancelled too; startPlay makes a new one.
      */
     public void stopPlay() {
         peakInd = -1;
         peakMainValue = 0;
         isLimit = false;
         amplLimit = 0;
+
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         if (timer != null) {
             timer.cancel();
@@ -523,7 +529,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
             double coeff = (0.54 - Math.cos(exp * i) * 0.46);
             double strTmp = 1.0 * val * 1000 * coeff / 1000;
             strTmp = Math.round(strTmp);
-            output.add(val);
+            output.add((int) strTmp);
             i++;
             if (i >= length) {
                 break;
@@ -610,15 +616,15 @@ public class RealTimeAnalyzForm extends LinearLayout {
     }
 
     /**
-     * Collects samples until a full block of FOURIE_CHUNK is buffered. Any samples past the block
-     * are dropped when the accumulator is cleared. Nothing happens on empty input or a partial
-     * block.
+     * Collects samples until a full block of this form's size is buffered. Any samples past the
+     * block are dropped when the accumulator is cleared. Nothing happens on empty input or a
+     * partial block.
      */
     public void incomeDataFFTView(LinkedList<Integer> in, Device device, int channelNumber) {
         MaxDbFrequency curMaxDbFrequency = new MaxDbFrequency();
         MaxDbFrequency maxDbFrequency = new MaxDbFrequency();
 
-        int chunkSize = FOURIE_CHUNK;
+        int chunkSize = currentUnphaseAmps.length;
         double[] x = new double[chunkSize];
         double[] y = new double[chunkSize];
 
@@ -627,7 +633,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
             for (int val : in) {
                 accumulator.add(val);
             }
-            if (accumulator.size() >= FOURIE_CHUNK) {
+            if (accumulator.size() >= chunkSize) {
 
                 // The device is told it may send more data before the FFT runs, so the next block
                 // can arrive while this one is processed.
@@ -650,7 +656,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
                 fftCalc.fft(x, y);
 
                 // Magnitudes are taken over the whole block, both halves. Later loops and arrays
-                // rely on the length being FOURIE_CHUNK.
+                // rely on the length being chunkSize.
                 for (int j = 0; j < chunkSize; j++) {
                     double val = Math.sqrt(x[j] * x[j] + y[j] * y[j]);
                     currentUnphaseAmps[j] = val;
@@ -662,11 +668,11 @@ public class RealTimeAnalyzForm extends LinearLayout {
 
                     // The block is copied, because currentUnphaseAmps is overwritten in place on
                     // each block. In RTA mode the result is averaged over the last formInterpol
-                    // blocks. If formInterpol is 0, the list empties at once, k stays 0, and each
-                    // bin becomes 0.
+                    // blocks; a formInterpol of 0 keeps the latest block alone, and a lowered
+                    // formInterpol drops the surplus blocks at once.
                     tmpDoubleArray = currentUnphaseAmps.clone();
                     interpolArr.add(tmpDoubleArray);
-                    if (interpolArr.size() > formInterpol) {
+                    while (interpolArr.size() > Math.max(formInterpol, 1)) {
                         interpolArr.removeFirst();
                     }
 
@@ -965,7 +971,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
                 continue;
             double db = val;
 
-            double freq = i * WORK_RATE_DIV_CHUNK;
+            double freq = i * device.getFreqStep();
             if (freq < minF || freq > maxF) {
                 continue;
             }
@@ -992,7 +998,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
             peakInd = k;
         }
 
-        mdb.maxFrequency = j * WORK_RATE_DIV_CHUNK;
+        mdb.maxFrequency = j * device.getFreqStep();
         mdb.maxFrequencyInd = j;
         mdb.maxDb = maxDb;
 
