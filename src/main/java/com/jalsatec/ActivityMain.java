@@ -93,7 +93,8 @@ public class ActivityMain extends Activity {
 
 	/**
 	 * UsbOpen states: set to OPENING when an open is asked for, then to OPENED, FAILED or UNKNOWN
-	 * from status codes posted to mUiHandler.
+	 * from status codes posted to mUiHandler, or to FAILED when the device cannot be opened or
+	 * claimed.
 	 */
 	public final static int USB_UNKNOWN = -1;
 	public final static int USB_FAILED = 0;
@@ -140,8 +141,7 @@ public class ActivityMain extends Activity {
 
 	/**
 	 * Takes the last matching device in the list as mDevice and loads the corrections for its
-	 * type. All three branches test the same ids, so only the first can match and the type is
-	 * always 2.
+	 * type: product 10502 is the USB Bass Meter (type 2), 10694 and 10672 the V2 (type 4).
 	 */
 	public void scanDevice() {
 		mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
@@ -149,7 +149,7 @@ public class ActivityMain extends Activity {
 		HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
 		for (UsbDevice usbDevice : deviceList.values()) {
 			if (usbDevice.getVendorId() == 2235
-					&& usbDevice.getProductId() == 10672) {
+					&& usbDevice.getProductId() == 10502) {
 				Util.showToastLong("Found device: USB Bass Meter");
 				mDevice = usbDevice;
 				UsbDeviceType = 2;
@@ -158,7 +158,7 @@ public class ActivityMain extends Activity {
 
 
 			}else if (usbDevice.getVendorId() == 2235
-					&& usbDevice.getProductId() == 10672) {
+					&& usbDevice.getProductId() == 10694) {
 				Util.showToastLong("Found device: USB Bass Meter V2");
 				mDevice = usbDevice;
 				UsbDeviceType = 4;
@@ -187,6 +187,7 @@ public class ActivityMain extends Activity {
 		mConnection = mUsbManager.openDevice(_usbDevice);
 		if (mConnection == null) {
 			res = USB_UNKNOWN;
+			UsbOpen = USB_FAILED;
 			return res;
 		}
 
@@ -203,7 +204,9 @@ public class ActivityMain extends Activity {
 			intreLord = 9;
 		boolean SuccessClaim = mConnection.claimInterface(_usbDevice.getInterface(intreLord), true);
 		if (SuccessClaim == false) {
+			mConnection.close();
 			res = USB_UNKNOWN;
+			UsbOpen = USB_FAILED;
 			return res;
 		}
 
@@ -247,8 +250,9 @@ public class ActivityMain extends Activity {
 		Common.actualizeCorrections(assets, 0);
 
 			// The permission broadcast is caught by mUsbReceiver registered just below; from API
-			// 33 it is registered as not exported.
-			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+			// 33 it is registered as not exported. The intent is mutable, so the system can add
+			// the device and the grant, and explicit, as a mutable PendingIntent must be.
+			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(mUsbReceiver, filter, 4); // Context.RECEIVER_NOT_EXPORTED

@@ -454,7 +454,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
                 timer.cancel();
             }
 
-            timer = new Timer();
+            timer = null;
         } catch (Exception e) {
             Util.showToast(Util.getStackTrace(e));
         }

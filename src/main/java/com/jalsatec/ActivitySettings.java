@@ -45,6 +45,7 @@ public class ActivitySettings extends Activity {
 
     private BroadcastReceiver actionFoundReciver = null;
     private BroadcastReceiver actionDiscoverReciver = null;
+    private LocalBluetoothDeviceListener localListener = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public class ActivitySettings extends Activity {
                 registerReceiver(actionDiscoverReciver, filterDiscover);
             } else {
                 if (Common.localBluetoothDevice != null) {
-                    Common.localBluetoothDevice.setListener(new LocalBluetoothDeviceListener() {
+                    Common.localBluetoothDevice.setListener(localListener = new LocalBluetoothDeviceListener() {
                         public void scanStarted() {
                         }
 
@@ -104,7 +105,8 @@ public class ActivitySettings extends Activity {
 
                         // Addresses whose name lookup throws are skipped. Corrections are
                         // refreshed only if at least one name was read. The listener is cleared
-                        // afterwards so later scans from elsewhere do not reach this activity.
+                        // afterwards so later scans from elsewhere do not reach this activity;
+                        // startLoadDevices sets it again for its own scan.
                         public void scanCompleted(ArrayList<String> result) {
                             boolean ff = false;
                             for (String address : result) {
@@ -254,6 +256,7 @@ public class ActivitySettings extends Activity {
                 if (Common.localBluetoothDevice.isScanning())
                     Common.localBluetoothDevice.stopScanning();
 
+                Common.localBluetoothDevice.setListener(localListener);
                 Common.localBluetoothDevice.scan();
             } catch (Exception e) {
                 Util.showError("Error" + "\n" + Util.getStackTrace(e));
@@ -305,9 +308,10 @@ public class ActivitySettings extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        innerCloseDialog();
 
         // Receivers are registered only when the platform API is present, so they are unregistered
-        // only under that same check.
+        // only under that same check. A scan still running is stopped with them.
         if (EncapsBluetooth.isPresent()) {
             if (actionFoundReciver != null) {
                 unregisterReceiver(actionFoundReciver);
@@ -315,6 +319,13 @@ public class ActivitySettings extends Activity {
             if (actionDiscoverReciver != null) {
                 unregisterReceiver(actionDiscoverReciver);
             }
+            try {
+                EncapsBluetooth.cancelDiscoveryBTAdapter(EncapsBluetooth.getDefaultAdapter());
+            } catch (Exception e) {
+            }
+        } else if (Common.localBluetoothDevice != null) {
+            Common.localBluetoothDevice.stopScanning();
+            Common.localBluetoothDevice.setListener(null);
         }
     }
 }

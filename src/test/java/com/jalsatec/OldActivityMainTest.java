@@ -2,14 +2,17 @@ package com.jalsatec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -38,7 +41,8 @@ public class OldActivityMainTest {
         UsbDevice meter = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(meter, "mName", "/dev/bus/usb/001/002");
         ReflectionHelpers.setField(meter, "mVendorId", 2235);
-        ReflectionHelpers.setField(meter, "mProductId", 10672);
+        ReflectionHelpers.setField(meter, "mProductId", 10502);
+        ReflectionHelpers.setField(meter, "mInterfaces", new UsbInterface[]{new UsbInterface(0, 0, "audio", 1, 2, 0)});
         shadowOf(usb).addOrUpdateUsbDevice(meter, false);
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class).setup();
         ActivityMain activity = controller.get();
@@ -64,6 +68,20 @@ public class OldActivityMainTest {
         }
         list.performItemClick(null, 3, 3);
         assertEquals(ActivitySettings.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        // the system's answer to the permission request carries the device, which is then opened
+        PendingIntent answer = ReflectionHelpers.getField(activity, "mPermissionIntent");
+        answer.send(activity, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, meter)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.mConnection);
+
+        // a V2 meter plugged in instead is told apart
+        shadowOf(usb).removeUsbDevice(meter);
+        ReflectionHelpers.setField(meter, "mProductId", 10672);
+        shadowOf(usb).addOrUpdateUsbDevice(meter, false);
+        activity.scanDevice();
+        assertEquals(4, ActivityMain.UsbDeviceType);
 
         controller.pause().stop().destroy();
         activity.loopThread.join(5000);

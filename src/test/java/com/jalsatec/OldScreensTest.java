@@ -103,6 +103,12 @@ public class OldScreensTest {
         discovered(null);
         assertEquals(Arrays.asList("None", "Demo", "USB Bass Meter", "USB Bass Meter 2ch", METER), entries(first));
 
+        // the chosen meter is no longer paired: it stays chosen, at the top of the list
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        list.performItemClick(null, 0, 0);
+        discovered(null);
+        assertEquals(METER, first.getSelectedItem());
+
         controller.pause().stop();
         AppSettings saved = new AppSettings(controller.get());
         saved.load();

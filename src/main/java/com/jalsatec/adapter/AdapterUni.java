@@ -206,14 +206,13 @@ public class AdapterUni extends ArrayAdapter<AdapterUni.ItemClass> {
 		}
 
 		adapter.clear();
-		// A current device that is missing from devicesList is still put first, so the selection
-		// never silently moves to another device. Its position then stays -1, so setSelection is
-		// skipped and the first entry, that device, remains shown.
+		// A current device that is missing from devicesList is still put first and selected at
+		// position 0, so the selection never silently moves to another device.
 		if(devicesList.indexOf(curDevice) < 0) {
 			adapter.add(curDevice);
 		}
 
-		int position = -1;
+		int position = adapter.getCount() - 1;
 		String noneString = context.getString(R.string.device_none), demoString = context.getString(R.string.device_demo);
 
 		for (String device : devicesList) {
@@ -225,8 +224,7 @@ public class AdapterUni extends ArrayAdapter<AdapterUni.ItemClass> {
 			}
 		}
 
-		// If curDevice was added only at the top, position stays -1 and the spinner keeps its
-		// default first entry.
+		// position stays -1 only when curDevice is hidden as the other spinner's choice.
 		if(position >= 0) {
 			spinner.setSelection(position);
 		}

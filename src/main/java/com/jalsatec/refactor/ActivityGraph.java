@@ -446,9 +446,6 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
 
     @Override
     protected void onStop() {
-        // Removes the USB detach receiver registered in onCreate.
-        unregisterUSBPermissions();
-
         getApplicationContext().unregisterReceiver(mReceiver);
         super.onStop();
     }
@@ -456,6 +453,12 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // Removes the USB detach receiver registered in onCreate, and the permission receiver if
+        // one was registered.
+        unregisterUSBPermissions();
+        if (bReceiver != null)
+            unregisterReceiver(bReceiver);
 
         // Stops the device and disconnects it after a short delay; see closeDevice.
         closeDevice();
@@ -743,7 +746,7 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
 
                     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
-                    UsbReciever bReceiver = new UsbReciever();
+                    bReceiver = new UsbReciever();
 
                     // From API 33 a dynamically registered receiver can state its export flag;
                     // older levels use the plain overload.
@@ -1089,6 +1092,7 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
     Boolean m_checkedUSBPermissions;
     Boolean m_registerReciver;
     BroadcastReceiver m_usbReceiver;
+    UsbReciever bReceiver;
     /**
      * true shows volt-amperes, false shows watts; written by initVA and read by onSendPowerSensor.
      */

@@ -376,11 +376,16 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
     /**
      * Returns true only when every permission is already granted. When request is true, only the
      * missing ones are asked for, and the result comes later in onRequestPermissionsResult.
+     * BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from API 31, so below that they are not
+     * counted.
      */
     private boolean checkPermission(String[] permissions, boolean request) {
         List<String> needRequest = new ArrayList<>();
 
         for (String p : permissions) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && (p.equals(Manifest.permission.BLUETOOTH_SCAN)
+                    || p.equals(Manifest.permission.BLUETOOTH_CONNECT)))
+                continue;
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 needRequest.add(p);
             }
@@ -643,13 +648,15 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
 
     /**
      * Retries the connection after the USB permission broadcast, whether or not access was
-     * granted. It assumes _usbDev was set by tryToConnect before the request was made.
+     * granted, and then unregisters itself. It assumes _usbDev was set by tryToConnect before the
+     * request was made.
      */
     class UsbReciever extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
 
             {
+                unregisterReceiver(this);
 
                 if (!_usbDev.isDeviceConnected()) {
                     _usbDev.connect();
@@ -1095,10 +1102,9 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
 
                     showActivityIndicatorDialog("Re-configuration NEXT-LAB USB Device...");
 
-                    // Sends through _usbDev, the device last set by tryToConnect. If this category
-                    // was built for a device that already had its info, _usbDev may still be null
-                    // here.
-                    _usbDev.sendMessageInBackground(command.toString(), new USBSerialBase.Result() {
+                    // Sends through ld, the device this category was built for; its info was
+                    // read over the connection it still holds.
+                    ld.sendMessageInBackground(command.toString(), new USBSerialBase.Result() {
 
                         @Override
                         public void OnResult(Boolean success) {
@@ -1636,8 +1642,8 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
 
     /**
      * Asks the system for USB access to the device. A new UsbReciever is registered on every
-     * request and never unregistered here. When the permission broadcast arrives, it retries
-     * connect on _usbDev.
+     * request and unregisters itself when the permission broadcast arrives, after which it
+     * retries connect on _usbDev.
      */
     @Override
     public void onRequestPermissions(Device device) {

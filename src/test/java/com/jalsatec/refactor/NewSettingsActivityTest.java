@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -141,6 +143,22 @@ public class NewSettingsActivityTest {
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         settings.onRequestPermissionsResult(request.requestCode, BT_PERMISSIONS, results);
         assertTrue(bluetooth.isChecked() && SettingsManager.getBtUsing(app));
+    }
+
+    @Test
+    public void belowApi31BluetoothStaysOnWithTheOlderPermissionsAlone() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("btusing_edit", true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            NewSettingsActivity settings = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+            assertTrue(((SwitchPreference) settings.findPreference("btusing_edit")).isChecked());
+            assertTrue(SettingsManager.getBtUsing(app));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     private static boolean change(Preference preference, Object value) {

@@ -27,10 +27,11 @@ public class MagnumCoefficients {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
+            reader.close();
             jsonString = sb.toString();
             JSONObject json = new JSONObject(jsonString.toString());
             for (int i = 0; i < 110; i++){
-                double v = json.getDouble(String.format("%d", i + 1));
+                double v = json.getDouble(String.valueOf(i + 1));
                 result[i] = (float) v;
             }
         } catch (IOException e) {

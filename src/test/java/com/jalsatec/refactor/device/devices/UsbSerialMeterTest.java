@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -121,15 +122,23 @@ public class UsbSerialMeterTest {
         meter.connect();
         waitFor(meter::isDeviceConnected);
 
-        ActivityGraph spl = startGraph(ModeType.SPL);
+        ActivityController<ActivityGraph> splGraph = startGraph(ModeType.SPL);
+        ActivityGraph spl = splGraph.get();
         waitFor(() -> text(spl.findViewById(R.id.textview_max_hz)).equals("50.0 Hz"));
         assertTrue(text(spl.findViewById(R.id.textview_max_db)).matches("1\\d\\d\\.\\d dB"));
         spl.findViewById(R.id.button_start_stop).performClick();
         idle();
         assertTrue(UsbMeter.received("stop_adc"));
+        // back on the graph after leaving it, unplugging the meter disconnects it
+        splGraph.pause().stop().restart().start().resume();
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        idle();
+        assertFalse(meter.isDeviceConnected());
+        meter.connect();
+        waitFor(meter::isDeviceConnected);
         SystemClock.sleep(500); // start() ignores a start within 500 ms of the last one
 
-        ActivityGraph pwr = startGraph(ModeType.PWR);
+        ActivityGraph pwr = startGraph(ModeType.PWR).get();
         waitFor(() -> text(pwr.findViewById(R.id.textview_max_db)).equals("1000 W"));
         assertEquals("100 V", text(pwr.findViewById(R.id.textview_max_hz)));
         assertEquals("10 A", text(pwr.findViewById(R.id.textview_cur_db)));
@@ -215,10 +224,10 @@ public class UsbSerialMeterTest {
         return controller;
     }
 
-    private ActivityGraph startGraph(ModeType mode) {
+    private ActivityController<ActivityGraph> startGraph(ModeType mode) {
         Intent intent = new Intent(app, ActivityGraph.class).putExtra(ActivityMain.DEVICE_MODE, mode.ordinal());
-        ActivityGraph graph = Robolectric.buildActivity(ActivityGraph.class, intent).setup().get();
-        graph.findViewById(R.id.button_start_stop).performClick();
+        ActivityController<ActivityGraph> graph = Robolectric.buildActivity(ActivityGraph.class, intent).setup();
+        graph.get().findViewById(R.id.button_start_stop).performClick();
         return graph;
     }
 
