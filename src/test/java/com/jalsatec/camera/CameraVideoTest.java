@@ -119,9 +119,7 @@ public class CameraVideoTest {
         final CameraActivity camera = CameraHost.openCameraFromGraph(CameraHost.graph()).get();
         camera.findViewById(R.id.cameraModeimageButton).performClick();
         camera.findViewById(R.id.photoMakeBt).performClick();
-        Field field = camera.m_videoManager.getClass().getDeclaredField("m_mediaRecorder");
-        field.setAccessible(true);
-        String path = shadowOf((MediaRecorder) field.get(camera.m_videoManager)).getOutputPath();
+        String path = camera.m_videoPath;
         CameraHost.record(path, false);
         final File folder = new File(path).getParentFile();
         String dir = folder.getCanonicalPath();
