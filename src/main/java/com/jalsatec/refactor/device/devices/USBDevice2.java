@@ -239,7 +239,7 @@ public abstract class USBDevice2 extends USBDeviceBase
 
                                     // Cloned because the buffer is cleared right after; when no
                                     // resampling happens, message is the buffer itself.
-                                    getDeviceToViewListener().onMessageRead((Device) USBDevice2.this, 0, (LinkedList<Integer>) message.clone());
+                                    getDeviceToViewListener().onMessageRead(USBDevice2.this, 0, (LinkedList<Integer>) message.clone());
                                     tempValsList.clear();
                                 }
                                 if (tempValsList2.size() == frameSize)
@@ -253,7 +253,7 @@ public abstract class USBDevice2 extends USBDeviceBase
                                     {
                                         message = tempValsList2;
                                     }
-                                    getDeviceToViewListener().onMessageRead((Device) USBDevice2.this, 1, (LinkedList<Integer>) message.clone());
+                                    getDeviceToViewListener().onMessageRead(USBDevice2.this, 1, (LinkedList<Integer>) message.clone());
                                     tempValsList2.clear();
                                 }
                             }

@@ -595,7 +595,7 @@ public abstract class USBSerialBase extends USBDeviceBase {
     public Short ByteToShort(byte b) {
         // Sign-extends the byte, then adds 256 to negatives, giving 0 to 255; e.g. byte -1 gives
         // 255.
-        Short res = Short.valueOf((short) b);
+        Short res = Short.valueOf(b);
         if (res < 0) {
             return (short) (res + 256);
         }
