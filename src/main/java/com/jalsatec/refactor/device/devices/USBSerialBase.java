@@ -310,9 +310,8 @@ public abstract class USBSerialBase extends USBDeviceBase {
         UsbEndpoint endpointOut = m_usbInterface.getEndpoint(0);
         String message = null;
         byte[] input = new byte[256];
-        String str2 = str;
-        m_outputString = str2;
-        byte[] output = str2.getBytes(Charset.forName("US-ASCII"));
+        m_outputString = str;
+        byte[] output = str.getBytes(Charset.forName("US-ASCII"));
         m_connection.bulkTransfer(endpointOut, output, output.length, 500);
         boolean fail = true;
         int counter = 0;
