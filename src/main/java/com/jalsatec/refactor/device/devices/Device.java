@@ -241,11 +241,11 @@ public abstract class Device {
             // Only LAN devices can show it; the cast fails for other types and the catch returns
             // false. It is true when any port is set to "3".
             DevInfo devInfo = ((LanDevice) this).getDevInfo();
-            boolean isJob = devInfo.getPort1().equalsIgnoreCase("3") ||
+            boolean hasPowerPort = devInfo.getPort1().equalsIgnoreCase("3") ||
                     devInfo.getPort2().equalsIgnoreCase("3") ||
                     devInfo.getPort3().equalsIgnoreCase("3") ||
                     devInfo.getPort4().equalsIgnoreCase("3");
-            if (isJob)
+            if (hasPowerPort)
                 showWA = true;
 
         } catch (Exception e) {

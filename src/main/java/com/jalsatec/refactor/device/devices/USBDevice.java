@@ -216,8 +216,8 @@ public abstract class USBDevice extends Device
             while (active) {
 
                 while (!mCurrentCommand.isEmpty()) {
-                    int where = mCurrentCommand.poll();
-                    write(Device.getCommandByCode(where));
+                    int code = mCurrentCommand.poll();
+                    write(Device.getCommandByCode(code));
                 }
                 if (runned) {
                     try {
