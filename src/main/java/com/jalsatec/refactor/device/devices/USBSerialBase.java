@@ -310,9 +310,8 @@ public abstract class USBSerialBase extends USBDeviceBase {
         UsbEndpoint endpointOut = m_usbInterface.getEndpoint(0);
         String message = null;
         byte[] input = new byte[256];
-        String str2 = str;
-        m_outputString = str2;
-        byte[] output = str2.getBytes(Charset.forName("US-ASCII"));
+        m_outputString = str;
+        byte[] output = str.getBytes(Charset.forName("US-ASCII"));
         m_connection.bulkTransfer(endpointOut, output, output.length, 500);
         boolean fail = true;
         int counter = 0;
@@ -595,7 +594,7 @@ public abstract class USBSerialBase extends USBDeviceBase {
     public Short ByteToShort(byte b) {
         // Sign-extends the byte, then adds 256 to negatives, giving 0 to 255; e.g. byte -1 gives
         // 255.
-        Short res = Short.valueOf((short) b);
+        Short res = Short.valueOf(b);
         if (res < 0) {
             return (short) (res + 256);
         }
