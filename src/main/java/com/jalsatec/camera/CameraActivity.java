@@ -157,7 +157,7 @@ public class CameraActivity extends OrientationBaseActivity {
             @Override
             public void onClick(View view) {
                 // reset
-                DataTransferManager.shared().sendCommand(2);
+                DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RESET);
             }
         });
 
@@ -165,7 +165,7 @@ public class CameraActivity extends OrientationBaseActivity {
             @Override
             public void onClick(View view) {
                 // toggle start / stop
-                DataTransferManager.shared().sendCommand(1);
+                DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RUN);
                 // The button image is refreshed by querying the play state again (command 3), not
                 // by assuming the toggle worked.
                 updatePlayMode();
@@ -229,7 +229,7 @@ public class CameraActivity extends OrientationBaseActivity {
 
     void updatePlayMode() {
         // query play state
-        int mode = DataTransferManager.shared().sendCommand(3);
+        int mode = DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_PLAY_MODE);
         // Command 3 returns the play state, and 1 means playing.
         if (mode == 1) { //  play
             ((ImageButton) findViewById(R.id.startImageButton)).setImageResource(R.drawable.stop_white_bt);
@@ -251,9 +251,9 @@ public class CameraActivity extends OrientationBaseActivity {
 
         // Leaving the screen stops any running measurement. Command 1 is a toggle, so it is only
         // sent while the state is playing.
-        int mode = DataTransferManager.shared().sendCommand(3);
+        int mode = DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_PLAY_MODE);
         if (mode == 1) { //  play
-            DataTransferManager.shared().sendCommand(1);
+            DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RUN);
         }
     }
 
@@ -622,17 +622,17 @@ public class CameraActivity extends OrientationBaseActivity {
      * stopped.
      */
     void startZamerIfNeed() {
-        int mode = DataTransferManager.shared().sendCommand(3);
+        int mode = DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_PLAY_MODE);
         if (mode != 1) {
-            DataTransferManager.shared().sendCommand(1);
+            DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RUN);
         }
         updatePlayMode();
     }
 
     void stopZamerIfNeed() {
-        int mode = DataTransferManager.shared().sendCommand(3);
+        int mode = DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_PLAY_MODE);
         if (mode == 1) {
-            DataTransferManager.shared().sendCommand(1);
+            DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RUN);
         }
         updatePlayMode();
     }
