@@ -3,6 +3,7 @@ package com.jalsatec.camera.managers;
 import android.content.Context;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.view.SurfaceView;
 
@@ -187,7 +188,7 @@ public class VideoManager {
             int orientation = m_orientation.getOrientation();
 
             // orientation values follow EXIF: 6 = rotate 90, 8 = rotate 270, 3 = rotate 180
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 if (m_cameraManager.cameraIsFront()) {
                     m_mediaRecorder.setOrientationHint(270);
                 } else {
@@ -197,7 +198,7 @@ public class VideoManager {
                 // as 720x1280.
                 m_videoFrameWidth = camcorderProfile.videoFrameHeight;
                 m_videoFrameHeight = camcorderProfile.videoFrameWidth;
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 if (m_cameraManager.cameraIsFront()) {
                     m_mediaRecorder.setOrientationHint(90);
                 } else {
@@ -205,7 +206,7 @@ public class VideoManager {
                 }
                 m_videoFrameWidth = camcorderProfile.videoFrameHeight;
                 m_videoFrameHeight = camcorderProfile.videoFrameWidth;
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 m_mediaRecorder.setOrientationHint(180);
                 m_videoFrameWidth = camcorderProfile.videoFrameWidth;
                 m_videoFrameHeight = camcorderProfile.videoFrameHeight;
