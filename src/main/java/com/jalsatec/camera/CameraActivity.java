@@ -122,15 +122,15 @@ public class CameraActivity extends OrientationBaseActivity {
                             m_videoIsRecording = false;
                             return;
                         }
-                        ((ImageButton) findViewById(R.id.cameraModeimageButton)).setVisibility(View.INVISIBLE);
-                        ((ImageButton) findViewById(R.id.cameraOrienationModeBt)).setVisibility(View.INVISIBLE);
-                        ((ImageButton) findViewById(R.id.cameraFlashModeBt)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.cameraModeimageButton).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.cameraOrienationModeBt).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.cameraFlashModeBt).setVisibility(View.INVISIBLE);
                     } else {
                         ((ImageButton)findViewById(R.id.photoMakeBt)).setImageResource(R.drawable.camera_mode_video_bt);
                         stopRecordVideo();
-                        ((ImageButton) findViewById(R.id.cameraModeimageButton)).setVisibility(View.VISIBLE);
-                        ((ImageButton) findViewById(R.id.cameraOrienationModeBt)).setVisibility(View.VISIBLE);
-                        ((ImageButton) findViewById(R.id.cameraFlashModeBt)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.cameraModeimageButton).setVisibility(View.VISIBLE);
+                        findViewById(R.id.cameraOrienationModeBt).setVisibility(View.VISIBLE);
+                        findViewById(R.id.cameraFlashModeBt).setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -288,7 +288,7 @@ public class CameraActivity extends OrientationBaseActivity {
             m_cameraManager.openCamera();
             registerDataTrasferHandle();
             updateFlash();
-            ((SurfaceView) findViewById(R.id.surface_camera)).setVisibility(View.VISIBLE);
+            findViewById(R.id.surface_camera).setVisibility(View.VISIBLE);
         } catch (Exception exc) {
         }
     }
@@ -297,7 +297,7 @@ public class CameraActivity extends OrientationBaseActivity {
     protected void onPause() {
         super.onPause();
         m_cameraManager.closeCamera();
-        ((SurfaceView) findViewById(R.id.surface_camera)).setVisibility(View.GONE);
+        findViewById(R.id.surface_camera).setVisibility(View.GONE);
     }
 
     @Override

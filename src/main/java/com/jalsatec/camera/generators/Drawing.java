@@ -118,7 +118,7 @@ public class Drawing {
 				pnt = new Paint(Paint.ANTI_ALIAS_FLAG);
 				pnt.setStyle(Paint.Style.FILL);
 				pnt.setColor(Color.BLACK);
-				pnt.setTextSize((float)fontSize);
+				pnt.setTextSize(fontSize);
 				pnt.setTextAlign(Paint.Align.LEFT);
 				textBounds = new Rect();
 				pnt.getTextBounds(tmp, 0, tmp.length(), textBounds );

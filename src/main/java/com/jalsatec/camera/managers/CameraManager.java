@@ -202,7 +202,7 @@ public class CameraManager implements Camera.AutoFocusCallback, SurfaceHolder.Ca
         if (mFlashModes != null){
             Iterator<String> i = mFlashModes.iterator();
             while (i.hasNext()){
-            	String model = (String)i.next();
+            	String model = i.next();
             	// Match ignores case.
             	if (model.equalsIgnoreCase(type)){
             		result = true;
