@@ -2,7 +2,6 @@ package com.jalsatec.camera;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -99,7 +98,6 @@ public class CameraDoneActivity extends BaseActivity {
         float density = getResources().getDisplayMetrics().density;
 
         Display display = getWindowManager().getDefaultDisplay();
-        Point size = new Point();
         int width = display.getWidth();
         int height = display.getHeight();
 
