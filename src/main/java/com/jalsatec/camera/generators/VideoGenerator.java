@@ -364,7 +364,7 @@ public class VideoGenerator {
                         if (videoseconds[0].equalsIgnoreCase("time")) {
                             String sduration = videoseconds[1];
                             m_notify.setVideoEncodingTime(sduration);
-                            android.util.Log.d(TAG, "Notify channel: "+m_notify.AddChannel());
+                            android.util.Log.d(TAG, "Notify channel: "+m_notify.getChannelNumber());
                         }
                     }
                 }

@@ -39,27 +39,27 @@ public class NotificationManager {
     
     //add channel
     private static int m_channel = 0;
-    private int add_channel;
+    private int m_channelNumber;
     public NotificationManager(){
     	// Each new instance takes the next number from a static counter, giving each its own
     	// channel and notification id.
-    	add_channel = m_channel;
+    	m_channelNumber = m_channel;
     	m_channel ++;
     	
     }
     
-    public int AddChannel(){
-		return add_channel;
+    public int getChannelNumber(){
+		return m_channelNumber;
 	}
     
 	
 	//show notification
 	public void startVideoEncoding(float duration){
-		String CHANNEL = Integer.toString(add_channel)+"-"+CHANNEL_ID;
+		String CHANNEL = Integer.toString(m_channelNumber)+"-"+CHANNEL_ID;
 		m_duration = duration;
 		// Notification id equals the instance number, so progress and final notices replace each
 		// other in place.
-		m_id = add_channel;
+		m_id = m_channelNumber;
 		
 		//Get an instance of NotificationManager//
 		Context context = SPLApplication.getAppContext();
@@ -106,7 +106,7 @@ public class NotificationManager {
 	
 	//for reset notification
 	public void stopVideoEncoding(String video_file){
-		String CHANNEL = Integer.toString(add_channel)+"-"+CHANNEL_ID1;
+		String CHANNEL = Integer.toString(m_channelNumber)+"-"+CHANNEL_ID1;
 		android.app.NotificationManager mNotificationManager =(android.app.NotificationManager)SPLApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		Context context = SPLApplication.getAppContext();
 
