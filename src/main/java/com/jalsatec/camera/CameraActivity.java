@@ -122,15 +122,15 @@ public class CameraActivity extends OrientationBaseActivity {
                             m_videoIsRecording = false;
                             return;
                         }
-                        ((ImageButton) findViewById(R.id.cameraModeimageButton)).setVisibility(View.INVISIBLE);
-                        ((ImageButton) findViewById(R.id.cameraOrienationModeBt)).setVisibility(View.INVISIBLE);
-                        ((ImageButton) findViewById(R.id.cameraFlashModeBt)).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.cameraModeimageButton).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.cameraOrienationModeBt).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.cameraFlashModeBt).setVisibility(View.INVISIBLE);
                     } else {
                         ((ImageButton)findViewById(R.id.photoMakeBt)).setImageResource(R.drawable.camera_mode_video_bt);
                         stopRecordVideo();
-                        ((ImageButton) findViewById(R.id.cameraModeimageButton)).setVisibility(View.VISIBLE);
-                        ((ImageButton) findViewById(R.id.cameraOrienationModeBt)).setVisibility(View.VISIBLE);
-                        ((ImageButton) findViewById(R.id.cameraFlashModeBt)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.cameraModeimageButton).setVisibility(View.VISIBLE);
+                        findViewById(R.id.cameraOrienationModeBt).setVisibility(View.VISIBLE);
+                        findViewById(R.id.cameraFlashModeBt).setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -157,7 +157,7 @@ public class CameraActivity extends OrientationBaseActivity {
             @Override
             public void onClick(View view) {
                 // reset
-                DataTransferManager.shared().sendCommand(2);
+                DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RESET);
             }
         });
 
@@ -165,7 +165,7 @@ public class CameraActivity extends OrientationBaseActivity {
             @Override
             public void onClick(View view) {
                 // toggle start / stop
-                DataTransferManager.shared().sendCommand(1);
+                DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RUN);
                 // The button image is refreshed by querying the play state again (command 3), not
                 // by assuming the toggle worked.
                 updatePlayMode();
@@ -229,7 +229,7 @@ public class CameraActivity extends OrientationBaseActivity {
 
     void updatePlayMode() {
         // query play state
-        int mode = DataTransferManager.shared().sendCommand(3);
+        int mode = DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_PLAY_MODE);
         // Command 3 returns the play state, and 1 means playing.
         if (mode == 1) { //  play
             ((ImageButton) findViewById(R.id.startImageButton)).setImageResource(R.drawable.stop_white_bt);
@@ -251,9 +251,9 @@ public class CameraActivity extends OrientationBaseActivity {
 
         // Leaving the screen stops any running measurement. Command 1 is a toggle, so it is only
         // sent while the state is playing.
-        int mode = DataTransferManager.shared().sendCommand(3);
+        int mode = DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_PLAY_MODE);
         if (mode == 1) { //  play
-            DataTransferManager.shared().sendCommand(1);
+            DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RUN);
         }
     }
 
@@ -288,7 +288,7 @@ public class CameraActivity extends OrientationBaseActivity {
             m_cameraManager.openCamera();
             registerDataTrasferHandle();
             updateFlash();
-            ((SurfaceView) findViewById(R.id.surface_camera)).setVisibility(View.VISIBLE);
+            findViewById(R.id.surface_camera).setVisibility(View.VISIBLE);
         } catch (Exception exc) {
         }
     }
@@ -297,7 +297,7 @@ public class CameraActivity extends OrientationBaseActivity {
     protected void onPause() {
         super.onPause();
         m_cameraManager.closeCamera();
-        ((SurfaceView) findViewById(R.id.surface_camera)).setVisibility(View.GONE);
+        findViewById(R.id.surface_camera).setVisibility(View.GONE);
     }
 
     @Override
@@ -622,17 +622,17 @@ public class CameraActivity extends OrientationBaseActivity {
      * stopped.
      */
     void startZamerIfNeed() {
-        int mode = DataTransferManager.shared().sendCommand(3);
+        int mode = DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_PLAY_MODE);
         if (mode != 1) {
-            DataTransferManager.shared().sendCommand(1);
+            DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RUN);
         }
         updatePlayMode();
     }
 
     void stopZamerIfNeed() {
-        int mode = DataTransferManager.shared().sendCommand(3);
+        int mode = DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_PLAY_MODE);
         if (mode == 1) {
-            DataTransferManager.shared().sendCommand(1);
+            DataTransferManager.shared().sendCommand(DataTransferManager.COMMAND_RUN);
         }
         updatePlayMode();
     }
