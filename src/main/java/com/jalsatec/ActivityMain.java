@@ -152,26 +152,26 @@ public class ActivityMain extends Activity {
 					&& usbDevice.getProductId() == 10502) {
 				Util.showToastLong("Found device: USB Bass Meter");
 				mDevice = usbDevice;
-				UsbDeviceType = 2;
+				UsbDeviceType = Common.DEVICE_USB_BASS_METER;
 				Common.actualizeCorrections(assets,
-						2);
+						Common.DEVICE_USB_BASS_METER);
 
 
 			}else if (usbDevice.getVendorId() == 2235
 					&& usbDevice.getProductId() == 10694) {
 				Util.showToastLong("Found device: USB Bass Meter V2");
 				mDevice = usbDevice;
-				UsbDeviceType = 4;
+				UsbDeviceType = Common.DEVICE_USB_BASS_METER_V2;
 				Common.actualizeCorrections(assets,
-						4);
+						Common.DEVICE_USB_BASS_METER_V2);
 
 			}else if (usbDevice.getVendorId() == 2235
 					&& usbDevice.getProductId() == 10672) {
 				Util.showToastLong("Found device: USB Bass Meter V2");
 				mDevice = usbDevice;
-				UsbDeviceType = 4;
+				UsbDeviceType = Common.DEVICE_USB_BASS_METER_V2;
 				Common.actualizeCorrections(assets,
-						4);
+						Common.DEVICE_USB_BASS_METER_V2);
 
 			}
 		}
@@ -219,7 +219,7 @@ public class ActivityMain extends Activity {
 
 		// 100: ask the looping thread to open the device
 		Message msg = loopThread.getHandler().obtainMessage(
-				100, LibMode, 0);
+				loopThread.CMD_USB_OPEN, LibMode, 0);
 		loopThread.getHandler().sendMessage(msg);
 
 		res = UsbOpen;
@@ -247,7 +247,7 @@ public class ActivityMain extends Activity {
 		assets = getAssets();
 		// Util.init runs before scanDevice and the Bluetooth setup because both may show toasts.
 		Util.init(this, ActivityError.class);
-		Common.actualizeCorrections(assets, 0);
+		Common.actualizeCorrections(assets, Common.DEVICE_DEFAULT);
 
 			// The permission broadcast is caught by mUsbReceiver registered just below; from API
 			// 33 it is registered as not exported. The intent is mutable, so the system can add
@@ -255,7 +255,7 @@ public class ActivityMain extends Activity {
 			mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(mUsbReceiver, filter, 4); // Context.RECEIVER_NOT_EXPORTED
+			registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		if (Build.VERSION.SDK_INT < 33) {
 			registerReceiver(mUsbReceiver, filter);
@@ -267,26 +267,26 @@ public class ActivityMain extends Activity {
 
 				// what 1 starts processing; what 2 opens the found device in the mode given in
 				// arg1, and is ignored if scanDevice found nothing.
-				if (msg.what == 1) {
+				if (msg.what == CMD_START) {
 					// 103: start processing in the looping thread
-					loopThread.getHandler().sendEmptyMessage(103);
-				} else if (msg.what == 2) {
+					loopThread.getHandler().sendEmptyMessage(loopThread.CMD_USB_AUDIO_START);
+				} else if (msg.what == CMD_USB_OPEN) {
 					if (mDevice != null) {
 						LibMode = msg.arg1;
-						UsbOpen = 1;
+						UsbOpen = USB_OPENING;
 						openDevice(mDevice);
 					}
 				} else {
 					// status codes reported by the looping thread
-					if (msg.what == 200) {
+					if (msg.what == loopThread.SIG_CMD_USB_OPEN_OK) {
 						UsbOpen = USB_OPENED;
-					} else if (msg.what == -100) {
+					} else if (msg.what == loopThread.SIG_CMD_USB_OPEN_FAILED) {
 						UsbOpen = USB_FAILED;
-					} else if (msg.what == 203) {
+					} else if (msg.what == loopThread.SIG_CMD_QUIT_OK) {
 						UsbOpen = USB_UNKNOWN;
-					} else if (msg.what == 204) {
+					} else if (msg.what == loopThread.SIG_CMD_USB_AUDIO_START_OK) {
 						LibRecvStart = true;
-					} else if (msg.what == 205) {
+					} else if (msg.what == loopThread.SIG_CMD_USB_AUDIO_STOP_OK) {
 						LibRecvStart = false;
 					}
 
@@ -520,7 +520,7 @@ public class ActivityMain extends Activity {
 		finishActivity(REQUEST_ENABLE_BT);
 			super.onDestroy();
 		// 102: tell the looping thread to exit
-		loopThread.getHandler().sendEmptyMessage(102);
+		loopThread.getHandler().sendEmptyMessage(loopThread.CMD_QUIT);
 		unregisterReceiver(mUsbReceiver);
 	}
 

@@ -55,7 +55,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
      */
     private int waitCount = 0; // пока не дойдет до 0, окно ожидания не заткнется
 
-    private int SetLibMode = 1;
+    private int SetLibMode = ActivityMain.LIB_MODE_16KHZ_TO_512HZ_MONO;
 
     private final HashSet<BluetoothService> liveServices = new HashSet<BluetoothService>();
     private final HashMap<BluetoothService, RealTimeAnalyzForm> joint = new HashMap<BluetoothService, RealTimeAnalyzForm>();
@@ -327,12 +327,12 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
 
             if (curModeType == Device.ModeType.SPL || curModeType == Device.ModeType.BASSRIDE)
                 if (usbSumI == 1) {
-                    SetLibMode = 1;
+                    SetLibMode = ActivityMain.LIB_MODE_16KHZ_TO_512HZ_MONO;
                 } else {
-                    SetLibMode = 2;
+                    SetLibMode = ActivityMain.LIB_MODE_16KHZ_TO_512HZ_STEREO;
                 }
             else if (curModeType == Device.ModeType.RTA)
-                SetLibMode = 3;
+                SetLibMode = ActivityMain.LIB_MODE_44KHZ_TO_44KHZ_MONO;
         }
 
         if (usbSumI > 0 && curModeType == Device.ModeType.RTA) {

@@ -2,6 +2,7 @@ package com.jalsatec;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -69,7 +70,7 @@ public class ActivitySettings extends Activity {
                         Parcelable bluetoothDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
                         // 12 = bonded
-                        if (EncapsBluetooth.getDeviceBondState(bluetoothDevice) != 12) {
+                        if (EncapsBluetooth.getDeviceBondState(bluetoothDevice) != BluetoothDevice.BOND_BONDED) {
                             // Bonded devices are skipped here because startLoadDevices already
                             // adds them from the bonded list. That keeps them from being listed
                             // twice.
@@ -121,7 +122,7 @@ public class ActivitySettings extends Activity {
                             }
 
                             if (ff) {
-                                Common.actualizeCorrections(ActivityMain.assets, 1);
+                                Common.actualizeCorrections(ActivityMain.assets, Common.DEVICE_WIRELESS_BASS_METER);
                             }
 
                             doneLoadDevices(tempDevices);
@@ -195,16 +196,16 @@ public class ActivitySettings extends Activity {
 
         // UsbDeviceType values 2 to 5 each add one USB model plus its ch2 variant. Any other value
         // adds no USB entries.
-        if (ActivityMain.UsbDeviceType == 2) {
+        if (ActivityMain.UsbDeviceType == Common.DEVICE_USB_BASS_METER) {
             tempDevices.add(getString(R.string.device_usb_bass_meter));
             tempDevices.add(getString(R.string.device_usb_bass_meter_ch2));
-        } else if (ActivityMain.UsbDeviceType == 4) {
+        } else if (ActivityMain.UsbDeviceType == Common.DEVICE_USB_BASS_METER_V2) {
             tempDevices.add(getString(R.string.device_usb_bass_meter_v2));
             tempDevices.add(getString(R.string.device_usb_bass_meter_v2_ch2));
-        } else if (ActivityMain.UsbDeviceType == 3) {
+        } else if (ActivityMain.UsbDeviceType == Common.DEVICE_USB_BASS_METER_PRO) {
             tempDevices.add(getString(R.string.device_usb_bass_meter_pro));
             tempDevices.add(getString(R.string.device_usb_bass_meter_pro_ch2));
-        } else if (ActivityMain.UsbDeviceType == 5) {
+        } else if (ActivityMain.UsbDeviceType == Common.DEVICE_USB_BASS_METER_PRO_V2) {
             tempDevices.add(getString(R.string.device_usb_bass_meter_pro_v2));
             tempDevices.add(getString(R.string.device_usb_bass_meter_pro_v2_ch2));
         }

@@ -1112,13 +1112,13 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
             @Override
             public int command(int cmd) {
                 switch (cmd) {
-                    case 1:
+                    case DataTransferManager.COMMAND_RUN:
                         play();
                         return 0;
-                    case 2:
+                    case DataTransferManager.COMMAND_RESET:
                         reset();
                         return 0;
-                    case 3:
+                    case DataTransferManager.COMMAND_PLAY_MODE:
                         if (isPlayed)
                             return 1;
                         else

@@ -34,6 +34,7 @@ import com.jalsatec.refactor.device.devices.base.USBDeviceBase;
 import com.jalsatec.refactor.device.devices.devinfo.DevInfo;
 import com.jalsatec.refactor.device.listener.InitBTListener;
 import com.jalsatec.refactor.device.listener.OnScanComplete;
+import com.jalsatec.refactor.device.protocol.BTManager;
 import com.jalsatec.refactor.util.SettingsManager;
 import com.jalsatec.usb.SuperpoweredUSBAudioHandler;
 
@@ -368,7 +369,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the Bluetooth enable request
-        if (requestCode == 20025) {
+        if (requestCode == BTManager.REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK) {
                 mDeviceManager.initBT(this, this);
             } else {
