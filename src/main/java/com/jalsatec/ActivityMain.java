@@ -125,7 +125,7 @@ public class ActivityMain extends Activity {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice usbDevice = (UsbDevice) intent
+					UsbDevice usbDevice = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(
 							UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -455,7 +455,7 @@ public class ActivityMain extends Activity {
 	private void setMainMenu() {
 		setContentView(R.layout.layout_main_add);
 		curViewInnerType = ContViewInnerType.MAIN_MENU;
-		ListView lst_items = (ListView) findViewById(R.id.list_main_menu);
+		ListView lst_items = findViewById(R.id.list_main_menu);
 
 		AdapterUni adapter = new AdapterUni(this, lst_items);
 

@@ -95,7 +95,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            TextView workTime = (TextView) findViewById(R.id.textview_work_time);
+            TextView workTime = findViewById(R.id.textview_work_time);
             workTime.setText((String) msg.obj);
         }
     };
@@ -137,7 +137,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
         // configured, and the rest of onCreate still runs in that case.
         startConnect();
 
-        final Button buttonStartStop = (Button) findViewById(R.id.button_start_stop);
+        final Button buttonStartStop = findViewById(R.id.button_start_stop);
 
         buttonStartStop.setOnClickListener(new View.OnClickListener() {
 
@@ -149,7 +149,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
             }
         });
 
-        ToggleButton viewHold = (ToggleButton) findViewById(R.id.button_hold);
+        ToggleButton viewHold = findViewById(R.id.button_hold);
         viewHold.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -157,7 +157,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
             }
         });
 
-        ToggleButton oscilloBtn = (ToggleButton) findViewById(R.id.button_oscillo);
+        ToggleButton oscilloBtn = findViewById(R.id.button_oscillo);
         // Checked before the listener is attached, so this initial state does not trigger
         // setOscilloscope on the forms.
         oscilloBtn.setChecked(true);
@@ -173,7 +173,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
             }
         });
 
-        ToggleButton fftBtn = (ToggleButton) findViewById(R.id.button_spectro);
+        ToggleButton fftBtn = findViewById(R.id.button_spectro);
         fftBtn.setChecked(true);
 
         fftBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -190,7 +190,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dsplay = wm.getDefaultDisplay();
 
-        LinearLayout layoutSPL = (LinearLayout) findViewById(R.id.layout_spl);
+        LinearLayout layoutSPL = findViewById(R.id.layout_spl);
 
         // Only ROTATION_0 counts as vertical. onConfigurationChanged uses the configuration
         // orientation instead, so the two checks can disagree on devices whose natural orientation
@@ -216,7 +216,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
      * take new tasks.
      */
     private void applyIsPlayed() {
-        Button buttonStartStop = (Button) findViewById(R.id.button_start_stop);
+        Button buttonStartStop = findViewById(R.id.button_start_stop);
 
         if (isPlayed) {
             synchronized (joint) {
@@ -466,7 +466,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        LinearLayout layoutSPL = (LinearLayout) findViewById(R.id.layout_spl);
+        LinearLayout layoutSPL = findViewById(R.id.layout_spl);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutSPL.setOrientation(LinearLayout.HORIZONTAL);

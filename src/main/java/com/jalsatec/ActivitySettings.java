@@ -158,7 +158,7 @@ public class ActivitySettings extends Activity {
 
         settings.load();
 
-        ListView settingsList = (ListView) findViewById(R.id.settings_list);
+        ListView settingsList = findViewById(R.id.settings_list);
 
         adapterUni = new AdapterUni(this, settingsList, settings.firstDeviceName, settings.secondDeviceName, devices);
 

@@ -107,7 +107,7 @@ public class AdapterUni extends ArrayAdapter<AdapterUni.ItemClass> {
 
 					view1.setClickable(false);
 
-					final Spinner spinner1 = (Spinner) view1.findViewById(R.id.settings_spinner_first);
+					final Spinner spinner1 = view1.findViewById(R.id.settings_spinner_first);
 					curSpinner1 = spinner1;
 					makeSpinner(spinner1, firstDevName, secondDevName);
 					spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -134,7 +134,7 @@ public class AdapterUni extends ArrayAdapter<AdapterUni.ItemClass> {
 
 					view2.setClickable(false);
 
-					final Spinner spinner2 = (Spinner) view2.findViewById(R.id.settings_spinner_second);
+					final Spinner spinner2 = view2.findViewById(R.id.settings_spinner_second);
 					curSpinner2 = spinner2;
 					makeSpinner(spinner2, secondDevName, firstDevName);
 					spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -162,10 +162,10 @@ public class AdapterUni extends ArrayAdapter<AdapterUni.ItemClass> {
 		// Any addingId other than 1 or 2 falls through and is drawn as a plain row.
 		View view = lInflater.inflate(R.layout.adapter_main_item, null, false);
 
-		ImageView icon = (ImageView) view.findViewById(R.id.adapter_main_item_icon);
+		ImageView icon = view.findViewById(R.id.adapter_main_item_icon);
 		icon.setImageResource(curItem.iconId);
 
-		TextView title = (TextView) view.findViewById(R.id.adapter_main_item_title);
+		TextView title = view.findViewById(R.id.adapter_main_item_title);
 		title.setText(curItem.title);
 
 		return view;

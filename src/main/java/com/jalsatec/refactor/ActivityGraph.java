@@ -316,14 +316,14 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
     }
 
     private void initButtons() {
-        ((Button) findViewById(R.id.button_start_stop)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_start_stop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 play();
             }
         });
 
-        ((Button) findViewById(R.id.button_options)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_options).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ActivityGraph.this, ActivityGraphOptions.class);
@@ -335,7 +335,7 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
             }
         });
 
-        ((Button) findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In PWR mode with DC or DC_AC power, pressing reset clears both channel flags and
@@ -987,7 +987,7 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
 
                         // Fed after the DC offsets are subtracted, so its readout is calibrated too.
                         if (curChannel == 1) {
-                            ((RealTimeAnalyzForm) analyzForm).incomePwrData(powerMode, pd);
+                            analyzForm.incomePwrData(powerMode, pd);
                         }
 
                         // The graphs are not fed while calibrating, so the zeroed capture samples

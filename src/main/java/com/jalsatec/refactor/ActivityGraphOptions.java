@@ -227,30 +227,30 @@ public class ActivityGraphOptions extends Activity {
     }
 
     private void initFields() {
-        mChannelCount = (Spinner) findViewById(R.id.channel_count_spinner);
-        mCurrency = (Spinner) findViewById(R.id.currency_spinner);
-        mMeasureTime = (Spinner) findViewById(R.id.measure_time_spinner);
-        mFreqLimit = (Spinner) findViewById(R.id.freq_limit_spinner);
-        mVaweScale = (Spinner) findViewById(R.id.vawe_scale_spinner);
-        mScaleType = (Spinner) findViewById(R.id.scale_type_spinner);
-        mAmplRangeFrom = (Spinner) findViewById(R.id.ampl_range_from_spinner);
-        mAmplRangeTo = (Spinner) findViewById(R.id.ampl_range_to_spinner);
-        mFreqRangeFrom = (Spinner) findViewById(R.id.freq_range_from_spinner);
-        mFreqRangeTo = (Spinner) findViewById(R.id.freq_range_to_spinner);
-        mPeriod = (Spinner) findViewById(R.id.period_spinner);
-        mAmplLimitFrom = (Spinner) findViewById(R.id.ampl_limits_from_spinner);
-        mAmplLimitTo = (Spinner) findViewById(R.id.ampl_limits_to_spinner);
-        mInterpolation = (Spinner) findViewById(R.id.interpolation_spinner);
-        mMeasureValue = (Spinner) findViewById(R.id.measure_value_spinner);
-        mPowerViewMode = (Spinner) findViewById(R.id.power_dysplay_mode_spinner);
-        mPowerMode = (Spinner) findViewById(R.id.power_mode_spinner);
-        mPowerHoldMode = (Spinner) findViewById(R.id.power_hold_mode_spinner);
+        mChannelCount = findViewById(R.id.channel_count_spinner);
+        mCurrency = findViewById(R.id.currency_spinner);
+        mMeasureTime = findViewById(R.id.measure_time_spinner);
+        mFreqLimit = findViewById(R.id.freq_limit_spinner);
+        mVaweScale = findViewById(R.id.vawe_scale_spinner);
+        mScaleType = findViewById(R.id.scale_type_spinner);
+        mAmplRangeFrom = findViewById(R.id.ampl_range_from_spinner);
+        mAmplRangeTo = findViewById(R.id.ampl_range_to_spinner);
+        mFreqRangeFrom = findViewById(R.id.freq_range_from_spinner);
+        mFreqRangeTo = findViewById(R.id.freq_range_to_spinner);
+        mPeriod = findViewById(R.id.period_spinner);
+        mAmplLimitFrom = findViewById(R.id.ampl_limits_from_spinner);
+        mAmplLimitTo = findViewById(R.id.ampl_limits_to_spinner);
+        mInterpolation = findViewById(R.id.interpolation_spinner);
+        mMeasureValue = findViewById(R.id.measure_value_spinner);
+        mPowerViewMode = findViewById(R.id.power_dysplay_mode_spinner);
+        mPowerMode = findViewById(R.id.power_mode_spinner);
+        mPowerHoldMode = findViewById(R.id.power_hold_mode_spinner);
 
-        mCheckLimit = (CheckBox) findViewById(R.id.check_freq_limit_checkbox);
-        mCountdown = (CheckBox) findViewById(R.id.countdown_checkbox);
-        mNoiseReduction = (CheckBox) findViewById(R.id.noise_reduction_checkbox);
+        mCheckLimit = findViewById(R.id.check_freq_limit_checkbox);
+        mCountdown = findViewById(R.id.countdown_checkbox);
+        mNoiseReduction = findViewById(R.id.noise_reduction_checkbox);
 
-        mResetPwrCalibr = (Button) findViewById(R.id.reset_pwr_calibr_btn);
+        mResetPwrCalibr = findViewById(R.id.reset_pwr_calibr_btn);
 
         // Changing the channel count rebuilds the power mode entries. The stored power mode is
         // then clamped again, because the new list may be shorter.

@@ -79,7 +79,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
                 .build());
 
         setContentView(R.layout.main);
-        rlBatLevel = (RelativeLayout) findViewById(R.id.rlBatLevel);
+        rlBatLevel = findViewById(R.id.rlBatLevel);
 
         //If we use BT
         if(SettingsManager.getBtUsing(this)){
@@ -136,8 +136,8 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     }
 
     private void initMainMenu() {
-        mainMenu = (LinearLayout) findViewById(R.id.main_menu);
-        mainMenuExtra = (LinearLayout) findViewById(R.id.main_menu_extra);
+        mainMenu = findViewById(R.id.main_menu);
+        mainMenuExtra = findViewById(R.id.main_menu_extra);
         for (int i = 0; i < mainMenu.getChildCount(); i++) {
             mainMenu.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
