@@ -865,7 +865,6 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
             String action = intent.getAction();
             if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
                 int state = intent.getIntExtra("state", -1);
-                int microphone = intent.getIntExtra("microphone", -1);
                 headsetMic = state > 0;
             }
         }

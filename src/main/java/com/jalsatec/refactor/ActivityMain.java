@@ -478,11 +478,9 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     }
 
     public static boolean isLocationEnabled(Context context) {
-        boolean isLocationEnabled;
         try {
             // A missing setting is treated as location off.
-            isLocationEnabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
-            return isLocationEnabled;
+            return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             return false;

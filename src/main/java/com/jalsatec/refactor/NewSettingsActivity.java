@@ -1446,8 +1446,7 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
 
         final String gateway = SettingsManager.getGateway(this);
 
-        FirstTimeConfig firsttimeconfig = new FirstTimeConfig(listener, pass, null, gateway, ssid);
-        return firsttimeconfig;
+        return new FirstTimeConfig(listener, pass, null, gateway, ssid);
     }
 
     /**
@@ -1652,9 +1651,7 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
 
         // FLAG_IMMUTABLE is used because recent Android versions require a PendingIntent to
         // declare whether it can be changed.
-        int flag = PendingIntent.FLAG_IMMUTABLE;
-
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, USB_PERMISSION, new Intent(ACTION_USB_PERMISSION), flag);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(this, USB_PERMISSION, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         UsbReciever mUsbReceiver = new UsbReciever();
