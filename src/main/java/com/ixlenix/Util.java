@@ -18,8 +18,8 @@ public class Util {
 
 	private static Class errorActivity;
 	private static Activity currentActivity;
-	private static android.os.Handler toastHandler ;
-	private static android.os.Handler longToastHandler ;
+	private static Handler toastHandler ;
+	private static Handler longToastHandler ;
 
 	/**
 	 * Handlers are bound to the main looper so showToast can be called from any thread; toasts use
@@ -29,7 +29,7 @@ public class Util {
 		Util.errorActivity = errorActivity;
 		Util.currentActivity = currentActivity;
 
-		toastHandler = new android.os.Handler(Looper.getMainLooper()) {
+		toastHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -41,7 +41,7 @@ public class Util {
 					Toast.makeText(Util.currentActivity, (Integer) msg.obj, Toast.LENGTH_SHORT).show();
 			}
 		};
-		longToastHandler = new android.os.Handler(Looper.getMainLooper()) {
+		longToastHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);

@@ -221,8 +221,8 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
         DevInfo di = null;
         if (device instanceof LanDevice) {
             di = ((LanDevice) device).getDevInfo();
-        } else if (device instanceof com.jalsatec.refactor.device.devices.USBSerialBase) {
-            di = ((com.jalsatec.refactor.device.devices.USBSerialBase)device).getDevInfo();
+        } else if (device instanceof USBSerialBase) {
+            di = ((USBSerialBase)device).getDevInfo();
         }
         if (di != null) {
             setBatLevel(di);
@@ -230,7 +230,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
             rlBatLevel.setVisibility(View.GONE);
         }
 
-        if (device instanceof com.jalsatec.refactor.device.devices.USBSerialBase) {
+        if (device instanceof USBSerialBase) {
 
             if(!cup){
                 // The flag is set before the check, so the USB permission prompt is raised at most
@@ -256,9 +256,9 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
                 public void run() {
                     Log.d(TAG, "GET BAT METHOD....");
                     try {
-                        ((com.jalsatec.refactor.device.devices.USBSerialBase) device).connect();
+                        ((USBSerialBase) device).connect();
 
-                        final DevInfo di = ((com.jalsatec.refactor.device.devices.USBSerialBase) device).getBat();
+                        final DevInfo di = ((USBSerialBase) device).getBat();
 
                         runOnUiThread(new Runnable() {
                             @Override
