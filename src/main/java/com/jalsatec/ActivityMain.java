@@ -194,15 +194,15 @@ public class ActivityMain extends Activity {
 
 
 		// USB interface index depends on the library mode
-		int intreLord = 0;
+		int interfaceIndex = 0;
 		// Mode 1 or 2 uses interface 15, mode 3 uses interface 9; the device must expose that
 		// index or getInterface throws.
 		if(LibMode == LIB_MODE_16KHZ_TO_512HZ_MONO || LibMode == LIB_MODE_16KHZ_TO_512HZ_STEREO){
-			intreLord = 15;
+			interfaceIndex = 15;
 		}
 		if(LibMode == LIB_MODE_44KHZ_TO_44KHZ_MONO)
-			intreLord = 9;
-		boolean SuccessClaim = mConnection.claimInterface(_usbDevice.getInterface(intreLord), true);
+			interfaceIndex = 9;
+		boolean SuccessClaim = mConnection.claimInterface(_usbDevice.getInterface(interfaceIndex), true);
 		if (SuccessClaim == false) {
 			mConnection.close();
 			res = USB_UNKNOWN;

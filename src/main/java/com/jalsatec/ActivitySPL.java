@@ -188,14 +188,14 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
         });
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display dsplay = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
 
         LinearLayout layoutSPL = findViewById(R.id.layout_spl);
 
         // Only ROTATION_0 counts as vertical. onConfigurationChanged uses the configuration
         // orientation instead, so the two checks can disagree on devices whose natural orientation
         // is landscape.
-        if (dsplay.getRotation() == Surface.ROTATION_0) {
+        if (display.getRotation() == Surface.ROTATION_0) {
             layoutSPL.setOrientation(LinearLayout.VERTICAL);
         } else {
             layoutSPL.setOrientation(LinearLayout.HORIZONTAL);

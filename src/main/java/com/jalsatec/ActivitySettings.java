@@ -109,19 +109,19 @@ public class ActivitySettings extends Activity {
                         // afterwards so later scans from elsewhere do not reach this activity;
                         // startLoadDevices sets it again for its own scan.
                         public void scanCompleted(ArrayList<String> result) {
-                            boolean ff = false;
+                            boolean anyNameRead = false;
                             for (String address : result) {
                                 RemoteBluetoothDevice rbd = Common.localBluetoothDevice.getRemoteBluetoothDevice(address);
 
                                 try {
                                     String name = rbd.getName();
                                     tryAddDevice(name, address);
-                                    ff = true;
+                                    anyNameRead = true;
                                 } catch (BluetoothException e) {
                                 }
                             }
 
-                            if (ff) {
+                            if (anyNameRead) {
                                 Common.actualizeCorrections(ActivityMain.assets, Common.DEVICE_WIRELESS_BASS_METER);
                             }
 

@@ -272,30 +272,30 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
                 // streaming.
                 stopPlay();
                 List<String> permissions = new ArrayList<>();
-                boolean isCanLg = true;
+                boolean allGranted = true;
 
                 if (ContextCompat.checkSelfPermission(ActivityGraph.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.CAMERA);
-                    isCanLg = false;
+                    allGranted = false;
                 }
 
                 if (ContextCompat.checkSelfPermission(ActivityGraph.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.RECORD_AUDIO);
-                    isCanLg = false;
+                    allGranted = false;
                 }
 
                 // WRITE_EXTERNAL_STORAGE is needed only up to API 28, so it is checked only there.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (ContextCompat.checkSelfPermission(ActivityGraph.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        isCanLg = false;
+                        allGranted = false;
                     }
                 }
 
                 // The camera screen opens only when every needed permission is already granted;
                 // otherwise the missing ones are requested together, and pressing the button again
                 // after a grant opens it.
-                if (isCanLg) {
+                if (allGranted) {
                     Intent intent = new Intent(ActivityGraph.this, CameraActivity.class);
                     Intent ind = getIntent();
                     int deviceMode = ind.getIntExtra("deviceMode", 0);

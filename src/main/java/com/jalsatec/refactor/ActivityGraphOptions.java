@@ -319,31 +319,31 @@ public class ActivityGraphOptions extends Activity {
         result.checkFreqLimit = mCheckLimit.isChecked();
         result.countDown = mCountdown.isChecked();
         result.noiseReduction = mNoiseReduction.isChecked();
-        String dl = (String) mPowerViewMode.getSelectedItem();
+        String selected = (String) mPowerViewMode.getSelectedItem();
         // Any text other than "W", ignoring case, is treated as VA. A null selection keeps the
         // container default.
-        if (dl != null) {
-            if (dl.equalsIgnoreCase("W")) {
+        if (selected != null) {
+            if (selected.equalsIgnoreCase("W")) {
                 result.powerViewMode = OptionsContainer.PowerViewModeValue.DISPLAY_W;
             } else {
                 result.powerViewMode = OptionsContainer.PowerViewModeValue.DISPLAY_VA;
             }
         }
-        dl = (String) mPowerMode.getSelectedItem();
+        selected = (String) mPowerMode.getSelectedItem();
         // Text other than "DC" or "AC" maps to MODE_DC_AC.
-        if (dl != null) {
-            if (dl.equalsIgnoreCase("DC")) {
+        if (selected != null) {
+            if (selected.equalsIgnoreCase("DC")) {
                 result.powerMode = OptionsContainer.PowerModeValue.MODE_DC;
-            } else if (dl.equalsIgnoreCase("AC")) {
+            } else if (selected.equalsIgnoreCase("AC")) {
                 result.powerMode = OptionsContainer.PowerModeValue.MODE_AC;
             } else {
                 result.powerMode = OptionsContainer.PowerModeValue.MODE_DC_AC;
             }
         }
-        dl = (String) mPowerHoldMode.getSelectedItem();
-        if (dl != null) {
+        selected = (String) mPowerHoldMode.getSelectedItem();
+        if (selected != null) {
             // Any text other than "Max" maps to POWER_HOLD_MAX_DB.
-            if (dl.equalsIgnoreCase("Max")) {
+            if (selected.equalsIgnoreCase("Max")) {
                 result.powerHoldMode = OptionsContainer.PowerHoldModeValue.POWER_HOLD_MAX;
             } else {
                 result.powerHoldMode = OptionsContainer.PowerHoldModeValue.POWER_HOLD_MAX_DB;

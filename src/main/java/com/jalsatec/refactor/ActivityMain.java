@@ -60,7 +60,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     public static final float MAX_BAT_LEVEL = 4.2f; //for scaling to 0 - 100 percents
     private Timer m_getBat_timer;
 
-    private boolean cup = false;//CheckedUsbPermissions
+    private boolean checkedUsbPermissions = false;//CheckedUsbPermissions
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -232,11 +232,11 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
 
         if (device instanceof USBSerialBase) {
 
-            if(!cup){
+            if(!checkedUsbPermissions){
                 // The flag is set before the check, so the USB permission prompt is raised at most
                 // once per activity instance. If the user denies it, later menu refreshes skip the
                 // check and start the battery timer anyway.
-                cup = true; // To proceed one time
+                checkedUsbPermissions = true; // To proceed one time
                 // When permission is missing, a request is broadcast and the timer is not started.
                 // The menu is left with its enabled states and battery view already set.
                 if( !checkUsbPermissions(device)) return;
@@ -331,7 +331,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     }
 
     @Override
-    public void onScanComplete(DeviceManager.ManagerType type, ArrayList<Device> aa) {
+    public void onScanComplete(DeviceManager.ManagerType type, ArrayList<Device> devices) {
         initDeviceFromSettings();
     }
 
@@ -342,9 +342,9 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
         if ("".equals(deviceClass) || "None".equals(deviceClass)) {
             deviceClass = "BuiltInMic";
         }
-        CharSequence[] mdev_cn = mDeviceManager.getDeviceClassNamesList();
+        CharSequence[] classNames = mDeviceManager.getDeviceClassNamesList();
         boolean found = false;
-        for (final CharSequence cs : mdev_cn) {
+        for (final CharSequence cs : classNames) {
             if (deviceClass != null &&
                     cs.toString().equals(deviceClass)) {
                 found = true;

@@ -436,19 +436,19 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
      * stored "Classic" still selects the first entry. An unknown value leaves the summary unset.
      */
     private void setCalibraionTypes() {
-        final CharSequence[] pHVal = {"Classic", "Magnum"};
-        final CharSequence[] pHDesc = {"classic", "magnum"};
+        final CharSequence[] typeNames = {"Classic", "Magnum"};
+        final CharSequence[] typeValues = {"classic", "magnum"};
 
-        calibraionTypeSelect.setEntries(pHVal);
-        calibraionTypeSelect.setDefaultValue(pHDesc[0]);
-        calibraionTypeSelect.setEntryValues(pHDesc);
+        calibraionTypeSelect.setEntries(typeNames);
+        calibraionTypeSelect.setDefaultValue(typeValues[0]);
+        calibraionTypeSelect.setEntryValues(typeValues);
 
         String selecteCal = SettingsManager.getCalibraionType(this);
 
-        for (int index = 0; index < pHDesc.length; index++) {
-            CharSequence curVal = pHDesc[index];
+        for (int index = 0; index < typeValues.length; index++) {
+            CharSequence curVal = typeValues[index];
             if (selecteCal.equalsIgnoreCase(curVal.toString())) {
-                calibraionTypeSelect.setSummary(pHVal[index]);
+                calibraionTypeSelect.setSummary(typeNames[index]);
                 calibraionTypeSelect.setValue(curVal.toString());
             }
         }
@@ -1314,9 +1314,9 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
                     // The listener stays registered on this branch, so each non-configuration
                     // reply sends one more "get_cfg" request until a "bus_dev" reply arrives or an
                     // error removes the listener.
-                    UDPServer insatnce = UDPServer.getInstance();
-                    if (insatnce != null) {
-                        insatnce.sendMessage("get_cfg\n");
+                    UDPServer instance = UDPServer.getInstance();
+                    if (instance != null) {
+                        instance.sendMessage("get_cfg\n");
                     }
                 }
             }

@@ -45,8 +45,8 @@ public class Common {
     		else is = am.open("default.txt");
     		BufferedReader br = new BufferedReader(new InputStreamReader(is));
     		LinkedList<Float> buffer = new LinkedList<Float>();
-    		String curary;
-    		while((curary = br.readLine()) != null)	buffer.add(Float.valueOf(curary.split(" ")[0]));
+    		String line;
+    		while((line = br.readLine()) != null)	buffer.add(Float.valueOf(line.split(" ")[0]));
     		// Starts at -1 so the pre-increment writes the first value at index 0.
     		int i = -1;
     		// Replaced only after the whole file parsed; a malformed line throws before this point
