@@ -55,7 +55,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
      */
     private int waitCount = 0; // пока не дойдет до 0, окно ожидания не заткнется
 
-    private int SetLibMode = 1;
+    private int SetLibMode = ActivityMain.LIB_MODE_16KHZ_TO_512HZ_MONO;
 
     private final HashSet<BluetoothService> liveServices = new HashSet<BluetoothService>();
     private final HashMap<BluetoothService, RealTimeAnalyzForm> joint = new HashMap<BluetoothService, RealTimeAnalyzForm>();
@@ -95,7 +95,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            TextView workTime = (TextView) findViewById(R.id.textview_work_time);
+            TextView workTime = findViewById(R.id.textview_work_time);
             workTime.setText((String) msg.obj);
         }
     };
@@ -137,7 +137,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
         // configured, and the rest of onCreate still runs in that case.
         startConnect();
 
-        final Button buttonStartStop = (Button) findViewById(R.id.button_start_stop);
+        final Button buttonStartStop = findViewById(R.id.button_start_stop);
 
         buttonStartStop.setOnClickListener(new View.OnClickListener() {
 
@@ -149,7 +149,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
             }
         });
 
-        ToggleButton viewHold = (ToggleButton) findViewById(R.id.button_hold);
+        ToggleButton viewHold = findViewById(R.id.button_hold);
         viewHold.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -157,7 +157,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
             }
         });
 
-        ToggleButton oscilloBtn = (ToggleButton) findViewById(R.id.button_oscillo);
+        ToggleButton oscilloBtn = findViewById(R.id.button_oscillo);
         // Checked before the listener is attached, so this initial state does not trigger
         // setOscilloscope on the forms.
         oscilloBtn.setChecked(true);
@@ -173,7 +173,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
             }
         });
 
-        ToggleButton fftBtn = (ToggleButton) findViewById(R.id.button_spectro);
+        ToggleButton fftBtn = findViewById(R.id.button_spectro);
         fftBtn.setChecked(true);
 
         fftBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -188,14 +188,14 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
         });
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display dsplay = wm.getDefaultDisplay();
+        Display display = wm.getDefaultDisplay();
 
-        LinearLayout layoutSPL = (LinearLayout) findViewById(R.id.layout_spl);
+        LinearLayout layoutSPL = findViewById(R.id.layout_spl);
 
         // Only ROTATION_0 counts as vertical. onConfigurationChanged uses the configuration
         // orientation instead, so the two checks can disagree on devices whose natural orientation
         // is landscape.
-        if (dsplay.getRotation() == Surface.ROTATION_0) {
+        if (display.getRotation() == Surface.ROTATION_0) {
             layoutSPL.setOrientation(LinearLayout.VERTICAL);
         } else {
             layoutSPL.setOrientation(LinearLayout.HORIZONTAL);
@@ -216,7 +216,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
      * take new tasks.
      */
     private void applyIsPlayed() {
-        Button buttonStartStop = (Button) findViewById(R.id.button_start_stop);
+        Button buttonStartStop = findViewById(R.id.button_start_stop);
 
         if (isPlayed) {
             synchronized (joint) {
@@ -327,12 +327,12 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
 
             if (curModeType == Device.ModeType.SPL || curModeType == Device.ModeType.BASSRIDE)
                 if (usbSumI == 1) {
-                    SetLibMode = 1;
+                    SetLibMode = ActivityMain.LIB_MODE_16KHZ_TO_512HZ_MONO;
                 } else {
-                    SetLibMode = 2;
+                    SetLibMode = ActivityMain.LIB_MODE_16KHZ_TO_512HZ_STEREO;
                 }
             else if (curModeType == Device.ModeType.RTA)
-                SetLibMode = 3;
+                SetLibMode = ActivityMain.LIB_MODE_44KHZ_TO_44KHZ_MONO;
         }
 
         if (usbSumI > 0 && curModeType == Device.ModeType.RTA) {
@@ -466,7 +466,7 @@ public class ActivitySPL extends Activity implements BTComplexHandler, CurDialog
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        LinearLayout layoutSPL = (LinearLayout) findViewById(R.id.layout_spl);
+        LinearLayout layoutSPL = findViewById(R.id.layout_spl);
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutSPL.setOrientation(LinearLayout.HORIZONTAL);

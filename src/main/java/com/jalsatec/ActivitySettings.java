@@ -2,6 +2,7 @@ package com.jalsatec;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -69,7 +70,7 @@ public class ActivitySettings extends Activity {
                         Parcelable bluetoothDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
 
                         // 12 = bonded
-                        if (EncapsBluetooth.getDeviceBondState(bluetoothDevice) != 12) {
+                        if (EncapsBluetooth.getDeviceBondState(bluetoothDevice) != BluetoothDevice.BOND_BONDED) {
                             // Bonded devices are skipped here because startLoadDevices already
                             // adds them from the bonded list. That keeps them from being listed
                             // twice.
@@ -108,20 +109,20 @@ public class ActivitySettings extends Activity {
                         // afterwards so later scans from elsewhere do not reach this activity;
                         // startLoadDevices sets it again for its own scan.
                         public void scanCompleted(ArrayList<String> result) {
-                            boolean ff = false;
+                            boolean anyNameRead = false;
                             for (String address : result) {
                                 RemoteBluetoothDevice rbd = Common.localBluetoothDevice.getRemoteBluetoothDevice(address);
 
                                 try {
                                     String name = rbd.getName();
                                     tryAddDevice(name, address);
-                                    ff = true;
+                                    anyNameRead = true;
                                 } catch (BluetoothException e) {
                                 }
                             }
 
-                            if (ff) {
-                                Common.actualizeCorrections(ActivityMain.assets, 1);
+                            if (anyNameRead) {
+                                Common.actualizeCorrections(ActivityMain.assets, Common.DEVICE_WIRELESS_BASS_METER);
                             }
 
                             doneLoadDevices(tempDevices);
@@ -157,7 +158,7 @@ public class ActivitySettings extends Activity {
 
         settings.load();
 
-        ListView settingsList = (ListView) findViewById(R.id.settings_list);
+        ListView settingsList = findViewById(R.id.settings_list);
 
         adapterUni = new AdapterUni(this, settingsList, settings.firstDeviceName, settings.secondDeviceName, devices);
 
@@ -195,16 +196,16 @@ public class ActivitySettings extends Activity {
 
         // UsbDeviceType values 2 to 5 each add one USB model plus its ch2 variant. Any other value
         // adds no USB entries.
-        if (ActivityMain.UsbDeviceType == 2) {
+        if (ActivityMain.UsbDeviceType == Common.DEVICE_USB_BASS_METER) {
             tempDevices.add(getString(R.string.device_usb_bass_meter));
             tempDevices.add(getString(R.string.device_usb_bass_meter_ch2));
-        } else if (ActivityMain.UsbDeviceType == 4) {
+        } else if (ActivityMain.UsbDeviceType == Common.DEVICE_USB_BASS_METER_V2) {
             tempDevices.add(getString(R.string.device_usb_bass_meter_v2));
             tempDevices.add(getString(R.string.device_usb_bass_meter_v2_ch2));
-        } else if (ActivityMain.UsbDeviceType == 3) {
+        } else if (ActivityMain.UsbDeviceType == Common.DEVICE_USB_BASS_METER_PRO) {
             tempDevices.add(getString(R.string.device_usb_bass_meter_pro));
             tempDevices.add(getString(R.string.device_usb_bass_meter_pro_ch2));
-        } else if (ActivityMain.UsbDeviceType == 5) {
+        } else if (ActivityMain.UsbDeviceType == Common.DEVICE_USB_BASS_METER_PRO_V2) {
             tempDevices.add(getString(R.string.device_usb_bass_meter_pro_v2));
             tempDevices.add(getString(R.string.device_usb_bass_meter_pro_v2_ch2));
         }

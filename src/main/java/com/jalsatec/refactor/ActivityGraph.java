@@ -272,30 +272,30 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
                 // streaming.
                 stopPlay();
                 List<String> permissions = new ArrayList<>();
-                boolean isCanLg = true;
+                boolean allGranted = true;
 
                 if (ContextCompat.checkSelfPermission(ActivityGraph.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.CAMERA);
-                    isCanLg = false;
+                    allGranted = false;
                 }
 
                 if (ContextCompat.checkSelfPermission(ActivityGraph.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.RECORD_AUDIO);
-                    isCanLg = false;
+                    allGranted = false;
                 }
 
                 // WRITE_EXTERNAL_STORAGE is needed only up to API 28, so it is checked only there.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (ContextCompat.checkSelfPermission(ActivityGraph.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        isCanLg = false;
+                        allGranted = false;
                     }
                 }
 
                 // The camera screen opens only when every needed permission is already granted;
                 // otherwise the missing ones are requested together, and pressing the button again
                 // after a grant opens it.
-                if (isCanLg) {
+                if (allGranted) {
                     Intent intent = new Intent(ActivityGraph.this, CameraActivity.class);
                     Intent ind = getIntent();
                     int deviceMode = ind.getIntExtra("deviceMode", 0);
@@ -316,14 +316,14 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
     }
 
     private void initButtons() {
-        ((Button) findViewById(R.id.button_start_stop)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_start_stop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 play();
             }
         });
 
-        ((Button) findViewById(R.id.button_options)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_options).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ActivityGraph.this, ActivityGraphOptions.class);
@@ -335,7 +335,7 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
             }
         });
 
-        ((Button) findViewById(R.id.button_reset)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.button_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In PWR mode with DC or DC_AC power, pressing reset clears both channel flags and
@@ -865,7 +865,6 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
             String action = intent.getAction();
             if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
                 int state = intent.getIntExtra("state", -1);
-                int microphone = intent.getIntExtra("microphone", -1);
                 headsetMic = state > 0;
             }
         }
@@ -987,7 +986,7 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
 
                         // Fed after the DC offsets are subtracted, so its readout is calibrated too.
                         if (curChannel == 1) {
-                            ((RealTimeAnalyzForm) analyzForm).incomePwrData(powerMode, pd);
+                            analyzForm.incomePwrData(powerMode, pd);
                         }
 
                         // The graphs are not fed while calibrating, so the zeroed capture samples
@@ -1112,13 +1111,13 @@ public class ActivityGraph extends BaseActivity implements CurDialogPutter, Devi
             @Override
             public int command(int cmd) {
                 switch (cmd) {
-                    case 1:
+                    case DataTransferManager.COMMAND_RUN:
                         play();
                         return 0;
-                    case 2:
+                    case DataTransferManager.COMMAND_RESET:
                         reset();
                         return 0;
-                    case 3:
+                    case DataTransferManager.COMMAND_PLAY_MODE:
                         if (isPlayed)
                             return 1;
                         else

@@ -34,6 +34,7 @@ import com.jalsatec.refactor.device.devices.base.USBDeviceBase;
 import com.jalsatec.refactor.device.devices.devinfo.DevInfo;
 import com.jalsatec.refactor.device.listener.InitBTListener;
 import com.jalsatec.refactor.device.listener.OnScanComplete;
+import com.jalsatec.refactor.device.protocol.BTManager;
 import com.jalsatec.refactor.util.SettingsManager;
 import com.jalsatec.usb.SuperpoweredUSBAudioHandler;
 
@@ -59,7 +60,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     public static final float MAX_BAT_LEVEL = 4.2f; //for scaling to 0 - 100 percents
     private Timer m_getBat_timer;
 
-    private boolean cup = false;//CheckedUsbPermissions
+    private boolean checkedUsbPermissions = false;//CheckedUsbPermissions
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
                 .build());
 
         setContentView(R.layout.main);
-        rlBatLevel = (RelativeLayout) findViewById(R.id.rlBatLevel);
+        rlBatLevel = findViewById(R.id.rlBatLevel);
 
         //If we use BT
         if(SettingsManager.getBtUsing(this)){
@@ -135,8 +136,8 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     }
 
     private void initMainMenu() {
-        mainMenu = (LinearLayout) findViewById(R.id.main_menu);
-        mainMenuExtra = (LinearLayout) findViewById(R.id.main_menu_extra);
+        mainMenu = findViewById(R.id.main_menu);
+        mainMenuExtra = findViewById(R.id.main_menu_extra);
         for (int i = 0; i < mainMenu.getChildCount(); i++) {
             mainMenu.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -220,8 +221,8 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
         DevInfo di = null;
         if (device instanceof LanDevice) {
             di = ((LanDevice) device).getDevInfo();
-        } else if (device instanceof com.jalsatec.refactor.device.devices.USBSerialBase) {
-            di = ((com.jalsatec.refactor.device.devices.USBSerialBase)device).getDevInfo();
+        } else if (device instanceof USBSerialBase) {
+            di = ((USBSerialBase)device).getDevInfo();
         }
         if (di != null) {
             setBatLevel(di);
@@ -229,13 +230,13 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
             rlBatLevel.setVisibility(View.GONE);
         }
 
-        if (device instanceof com.jalsatec.refactor.device.devices.USBSerialBase) {
+        if (device instanceof USBSerialBase) {
 
-            if(!cup){
+            if(!checkedUsbPermissions){
                 // The flag is set before the check, so the USB permission prompt is raised at most
                 // once per activity instance. If the user denies it, later menu refreshes skip the
                 // check and start the battery timer anyway.
-                cup = true; // To proceed one time
+                checkedUsbPermissions = true; // To proceed one time
                 // When permission is missing, a request is broadcast and the timer is not started.
                 // The menu is left with its enabled states and battery view already set.
                 if( !checkUsbPermissions(device)) return;
@@ -255,9 +256,9 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
                 public void run() {
                     Log.d(TAG, "GET BAT METHOD....");
                     try {
-                        ((com.jalsatec.refactor.device.devices.USBSerialBase) device).connect();
+                        ((USBSerialBase) device).connect();
 
-                        final DevInfo di = ((com.jalsatec.refactor.device.devices.USBSerialBase) device).getBat();
+                        final DevInfo di = ((USBSerialBase) device).getBat();
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -330,7 +331,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     }
 
     @Override
-    public void onScanComplete(DeviceManager.ManagerType type, ArrayList<Device> aa) {
+    public void onScanComplete(DeviceManager.ManagerType type, ArrayList<Device> devices) {
         initDeviceFromSettings();
     }
 
@@ -341,9 +342,9 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
         if ("".equals(deviceClass) || "None".equals(deviceClass)) {
             deviceClass = "BuiltInMic";
         }
-        CharSequence[] mdev_cn = mDeviceManager.getDeviceClassNamesList();
+        CharSequence[] classNames = mDeviceManager.getDeviceClassNamesList();
         boolean found = false;
-        for (final CharSequence cs : mdev_cn) {
+        for (final CharSequence cs : classNames) {
             if (deviceClass != null &&
                     cs.toString().equals(deviceClass)) {
                 found = true;
@@ -368,7 +369,7 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the Bluetooth enable request
-        if (requestCode == 20025) {
+        if (requestCode == BTManager.REQUEST_ENABLE_BT) {
             if (resultCode == RESULT_OK) {
                 mDeviceManager.initBT(this, this);
             } else {
@@ -477,11 +478,9 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
     }
 
     public static boolean isLocationEnabled(Context context) {
-        boolean isLocationEnabled;
         try {
             // A missing setting is treated as location off.
-            isLocationEnabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
-            return isLocationEnabled;
+            return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
             return false;
