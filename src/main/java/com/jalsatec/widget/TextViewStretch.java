@@ -1,7 +1,6 @@
 package com.jalsatec.widget;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -24,9 +23,6 @@ public class TextViewStretch extends TextView{
      * overflow the width.
      */
     private void refitText(float textWidth, float textHeight) {
-		int SreenWidth = Resources.getSystem().getDisplayMetrics().widthPixels; 
-		int SreenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
-    	
     	if (textWidth > 0 && textHeight > 0) 
     	{
 	        float availableWidth = textWidth - getPaddingLeft() - getPaddingRight();

@@ -374,8 +374,6 @@ public class RealTimeAnalyzForm extends LinearLayout {
                 int min = (int) (seconds / 60);
 
                 String result = ((min < 10) ? "0" : "") + min + ":" + ((sec < 10) ? "0" : "") + sec;
-                Message msg = new Message();
-                msg.obj = result;
 
                 setTime(result);
             }
@@ -658,20 +656,15 @@ public class RealTimeAnalyzForm extends LinearLayout {
                 // Magnitudes are taken over the whole block, both halves. Later loops and arrays
                 // rely on the length being chunkSize.
                 for (int j = 0; j < chunkSize; j++) {
-                    double val = Math.sqrt(x[j] * x[j] + y[j] * y[j]);
-                    currentUnphaseAmps[j] = val;
+                    currentUnphaseAmps[j] = Math.sqrt(x[j] * x[j] + y[j] * y[j]);
                 }
 
                 if (curModeType == Device.ModeType.RTA) {
-                    double interArrMAT[][] = new double[currentUnphaseAmps.length][];
-                    double[] tmpDoubleArray = null;
-
                     // The block is copied, because currentUnphaseAmps is overwritten in place on
                     // each block. In RTA mode the result is averaged over the last formInterpol
                     // blocks; a formInterpol of 0 keeps the latest block alone, and a lowered
                     // formInterpol drops the surplus blocks at once.
-                    tmpDoubleArray = currentUnphaseAmps.clone();
-                    interpolArr.add(tmpDoubleArray);
+                    interpolArr.add(currentUnphaseAmps.clone());
                     while (interpolArr.size() > Math.max(formInterpol, 1)) {
                         interpolArr.removeFirst();
                     }
