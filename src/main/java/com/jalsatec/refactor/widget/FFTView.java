@@ -253,8 +253,8 @@ public class FFTView extends View
 		}
 		// log10 of a zero or negative fromHz yields -Infinity or NaN, so a LOG scale needs fromHz
 		// above zero.
-		fromHzLog = Math.log10((double)fromHz);
-		toHzLog = Math.log10((double)toHz);
+		fromHzLog = Math.log10(fromHz);
+		toHzLog = Math.log10(toHz);
 	   
 		switch (curScaleType) 
 		{
@@ -282,7 +282,7 @@ public class FFTView extends View
 	{
 		// Maps a dB value to a y pixel. minVal lands on h itself rather than on h - PAD_BOT, and
 		// values above the top can go negative, which callers clamp.
-		return (float) (h - (((double)val - minVal) / scaleY));
+		return (float) (h - ((val - minVal) / scaleY));
 	}
 	
 	// преобразование частоты в число пикселов
@@ -293,7 +293,7 @@ public class FFTView extends View
 			case LOG:
 					// In LOG mode a decade takes the same width. Example: 10 to 10000 Hz across
 					// 300 px gives scaleX 0.01, so 100 Hz sits at PAD_LEFT + 100.
-					return (int) ((Math.log10((double)freq) - fromHzLog) / scaleX) + PAD_LEFT;
+					return (int) ((Math.log10(freq) - fromHzLog) / scaleX) + PAD_LEFT;
 			default:
 					return (int) (((double)freq - fromHz) / scaleX) + PAD_LEFT;
 		}
@@ -350,7 +350,7 @@ public class FFTView extends View
 	            else
 	            	val = i * minStepY;
 	            String s = df.format(val);
-	            int y = (int) (h - ((double)val - (double)minVal) / scaleY + PAD_TOP);
+	            int y = (int) (h - (val - minVal) / scaleY + PAD_TOP);
 	            if (y > PAD_BOT && y < h - PAD_BOT) 
 	            {
 	               canvas.drawLine(PAD_LEFT, y, w - PAD_RIGHT, y, linesPaint);
@@ -426,7 +426,7 @@ public class FFTView extends View
         	
         	if(count > 0)
         	{
-              	float step = ( (w - PAD_LEFT - PAD_RIGHT) / (float)count);
+              	float step = ( (w - PAD_LEFT - PAD_RIGHT) / count);
               	int val = 0;
               	int x = 0;
               	int pixelOctaveSpace = 50;        		 
@@ -435,7 +435,7 @@ public class FFTView extends View
         		for(i = 0; i < count; i++)
             	{
         			val = (int)octaves.get(i + firstOctave).central;
-        			x = (int)(PAD_LEFT + (float)i * step);  
+        			x = (int)(PAD_LEFT + i * step);  
         			
         			if (x - lastOctave > pixelOctaveSpace) 
         			{
@@ -460,7 +460,7 @@ public class FFTView extends View
 	            else
 	            	val = i * minStepY;
 	            String s = df.format(val);
-	            int y = (int) (h - ((double)val - (double)minVal) / scaleY + PAD_TOP);
+	            int y = (int) (h - (val - minVal) / scaleY + PAD_TOP);
 	            if (y > PAD_BOT && y < h - PAD_BOT) 
 	            {
 	               canvas.drawLine(PAD_LEFT, y, w - PAD_RIGHT, y, linesPaint);
@@ -603,7 +603,7 @@ public class FFTView extends View
 			       }		
 			       if (t_minVal < this.minVal && t_minVal != 0 && t_minVal > -Integer.MAX_VALUE) 
 			       {
-			              this.minVal = (int) t_minVal;
+			              this.minVal = t_minVal;
 			       }
 		     }
 		     if(maxFreq != null)

@@ -122,7 +122,7 @@ public class GraphView extends View {
         // размер вертикальной оси
     	final float axisH = H-PAD_TOP-PAD_BOT;
         // коэффициент масштабирования
-        float scaleV = ((float)axisH)/(maxVal-minVal);
+        float scaleV = axisH/(maxVal-minVal);
         // центр
         float centerV= axisH/2+PAD_TOP;
         // 1/4

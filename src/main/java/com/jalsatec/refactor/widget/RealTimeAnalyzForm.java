@@ -1016,7 +1016,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
             if (fftView.curAccumType == FFTView.AccumType.RESET) {
                 return getSPL(peakInd);
             } else if (fftView.curAccumType == FFTView.AccumType.ACCUM) {
-                return (double) (device.getCoeff() + 20f * Math.log10(currentUnphaseAmps[peakInd]));
+                return device.getCoeff() + 20f * Math.log10(currentUnphaseAmps[peakInd]);
             }
         }
         return 0.0;
