@@ -301,7 +301,7 @@ public class FFTView extends View
 	
 	private void paintLogWorkArea(Canvas canvas, float w, float h) 
 	{
-		int gridYLog = 80;
+		int gridYLog = MIN_GRAD_SPACE;
 		int minStepY = roundGrad((float)(gridYLog  * scaleY));		
 		int lastLineX = -100;
 		int furiousVal = 50;
@@ -650,9 +650,9 @@ public class FFTView extends View
 	         {
 	        	 if(octaveValues.size() > 0)
 	        	 {
-	        		 // -2147483647 is -Integer.MAX_VALUE. A value that low would not fit the int
-	        		 // range, so it is not taken as the minimum.
-	        		 if(octaveHoldValues.get(0).doubleValue() > -2147483647)
+	        		 // A value that low would not fit the int range, so it is not taken as the
+	        		 // minimum.
+	        		 if(octaveHoldValues.get(0).doubleValue() > -Integer.MAX_VALUE)
 	        		 {
 	        			 minVal = (int) (octaveHoldValues.get(0).doubleValue());
 	        		 }
