@@ -17,7 +17,7 @@ import java.util.LinkedList;
  */
 public class NumbersView extends View {
 	private final LinkedList<String> vals = new LinkedList<String>();
-	private int countInRaw = 0;
+	private int countInRow = 0;
 	
 	public NumbersView(Context context) {
 		super(context);
@@ -73,17 +73,17 @@ public class NumbersView extends View {
 				// removeLast needs even when the height is below 14.
 				if(this.vals.size() > 1 && this.vals.size() >= this.getHeight() / 14){
 					this.vals.removeFirst();
-					countInRaw = 0;					
+					countInRow = 0;					
 				}
 							
-				if(countInRaw < 4) {
+				if(countInRow < 4) {
 					
 					this.vals.add(this.vals.removeLast()+"  "+newVal);
-					countInRaw++;
+					countInRow++;
 				}
 				else{
 					this.vals.add(newVal);
-					countInRaw = 0;		
+					countInRow = 0;		
 				}
 			}
 		}

@@ -43,9 +43,9 @@ public class PWROptions extends Options {
 
 	@Override
 	public void initChannelCount(Context ctx, Spinner s) {
-		final String currencies[] = new String[] { "1", "2" };
+		final String channelCounts[] = new String[] { "1", "2" };
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(ctx,
-				R.layout.graph_options_spinner_item, currencies);
+				R.layout.graph_options_spinner_item, channelCounts);
 		s.setAdapter(arrayAdapter);
 	}
 
@@ -118,10 +118,9 @@ public class PWROptions extends Options {
 		final int minV = 10;
 		final int maxV = 22000;
 		final int maxV1 = 22050;
-		final int step = 20;
+		final int minV1 = 20;
 		String[] data = fillArrayLogarithmic(minV, maxV, minF);
-		// The step constant is used here as the starting value of the max frequency list.
-		String[] data1 = fillArrayLogarithmic(step, maxV1, maxF);
+		String[] data1 = fillArrayLogarithmic(minV1, maxV1, maxF);
 		ArrayAdapter<String> minAdapter = new ArrayAdapter<String>(ctx,
 				R.layout.graph_options_spinner_item, data);
 		ArrayAdapter<String> maxAdapter = new ArrayAdapter<String>(ctx,
@@ -182,17 +181,17 @@ public class PWROptions extends Options {
 
 	@Override
 	public void initPowerViewMode(Context ctx, Spinner s) {
-		final String curr[] = new String[] { "VA", "W" };
+		final String modes[] = new String[] { "VA", "W" };
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(ctx,
-				R.layout.graph_options_spinner_item, curr);
+				R.layout.graph_options_spinner_item, modes);
 		s.setAdapter(arrayAdapter);
 	}
 
 	@Override
 	public void initPowerHoldMode(Context ctx, Spinner s) {
-		final String curr[] = new String[] { "Max", "Max dB" };
+		final String modes[] = new String[] { "Max", "Max dB" };
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(ctx,
-				R.layout.graph_options_spinner_item, curr);
+				R.layout.graph_options_spinner_item, modes);
 		s.setAdapter(arrayAdapter);
 	}
 

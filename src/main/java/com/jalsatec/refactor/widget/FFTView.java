@@ -304,7 +304,7 @@ public class FFTView extends View
 		int gridYLog = MIN_GRAD_SPACE;
 		int minStepY = roundGrad((float)(gridYLog  * scaleY));		
 		int lastLineX = -100;
-		int furiousVal = 50;
+		int minLabelSpace = 50;
 		
 		 // The scan starts at the decade containing fromHz. Example: fromHz 35 gives degree 1, po
 		 // 10 and n 3, so the lines are 30, 40 ... 90, then 100, 200 and so on.
@@ -323,10 +323,10 @@ public class FFTView extends View
 		          
 		          canvas.drawLine(x, PAD_TOP, x, h - PAD_BOT, linesPaint);
 		          
-		          // A label is drawn only when it is more than furiousVal pixels from the previous
+		          // A label is drawn only when it is more than minLabelSpace pixels from the previous
 		          // label, so crowded lines near the top of each decade stay unlabeled. The grid
 		          // line itself is always drawn.
-		          if (x - lastLineX > furiousVal) {
+		          if (x - lastLineX > minLabelSpace) {
 		            	if (x < w - 40)
 		            		canvas.drawText(s, x, h - PAD_BOT + textPaint.getTextSize() + 1, textPaint);
 		            	lastLineX = x;

@@ -525,9 +525,9 @@ public class RealTimeAnalyzForm extends LinearLayout {
         int i = 0;
         for (int val : data) {
             double coeff = (0.54 - Math.cos(exp * i) * 0.46);
-            double strTmp = 1.0 * val * 1000 * coeff / 1000;
-            strTmp = Math.round(strTmp);
-            output.add((int) strTmp);
+            double windowed = 1.0 * val * 1000 * coeff / 1000;
+            windowed = Math.round(windowed);
+            output.add((int) windowed);
             i++;
             if (i >= length) {
                 break;
