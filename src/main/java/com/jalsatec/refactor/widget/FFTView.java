@@ -253,8 +253,8 @@ public class FFTView extends View
 		}
 		// log10 of a zero or negative fromHz yields -Infinity or NaN, so a LOG scale needs fromHz
 		// above zero.
-		fromHzLog = Math.log10((double)fromHz);
-		toHzLog = Math.log10((double)toHz);
+		fromHzLog = Math.log10(fromHz);
+		toHzLog = Math.log10(toHz);
 	   
 		switch (curScaleType) 
 		{
@@ -282,7 +282,7 @@ public class FFTView extends View
 	{
 		// Maps a dB value to a y pixel. minVal lands on h itself rather than on h - PAD_BOT, and
 		// values above the top can go negative, which callers clamp.
-		return (float) (h - (((double)val - minVal) / scaleY));
+		return (float) (h - ((val - minVal) / scaleY));
 	}
 	
 	// преобразование частоты в число пикселов
@@ -293,7 +293,7 @@ public class FFTView extends View
 			case LOG:
 					// In LOG mode a decade takes the same width. Example: 10 to 10000 Hz across
 					// 300 px gives scaleX 0.01, so 100 Hz sits at PAD_LEFT + 100.
-					return (int) ((Math.log10((double)freq) - fromHzLog) / scaleX) + PAD_LEFT;
+					return (int) ((Math.log10(freq) - fromHzLog) / scaleX) + PAD_LEFT;
 			default:
 					return (int) (((double)freq - fromHz) / scaleX) + PAD_LEFT;
 		}
@@ -301,10 +301,10 @@ public class FFTView extends View
 	
 	private void paintLogWorkArea(Canvas canvas, float w, float h) 
 	{
-		int gridYLog = 80;
+		int gridYLog = MIN_GRAD_SPACE;
 		int minStepY = roundGrad((float)(gridYLog  * scaleY));		
 		int lastLineX = -100;
-		int furiousVal = 50;
+		int minLabelSpace = 50;
 		
 		 // The scan starts at the decade containing fromHz. Example: fromHz 35 gives degree 1, po
 		 // 10 and n 3, so the lines are 30, 40 ... 90, then 100, 200 and so on.
@@ -323,10 +323,10 @@ public class FFTView extends View
 		          
 		          canvas.drawLine(x, PAD_TOP, x, h - PAD_BOT, linesPaint);
 		          
-		          // A label is drawn only when it is more than furiousVal pixels from the previous
+		          // A label is drawn only when it is more than minLabelSpace pixels from the previous
 		          // label, so crowded lines near the top of each decade stay unlabeled. The grid
 		          // line itself is always drawn.
-		          if (x - lastLineX > furiousVal) {
+		          if (x - lastLineX > minLabelSpace) {
 		            	if (x < w - 40)
 		            		canvas.drawText(s, x, h - PAD_BOT + textPaint.getTextSize() + 1, textPaint);
 		            	lastLineX = x;
@@ -350,7 +350,7 @@ public class FFTView extends View
 	            else
 	            	val = i * minStepY;
 	            String s = df.format(val);
-	            int y = (int) (h - ((double)val - (double)minVal) / scaleY + PAD_TOP);
+	            int y = (int) (h - (val - minVal) / scaleY + PAD_TOP);
 	            if (y > PAD_BOT && y < h - PAD_BOT) 
 	            {
 	               canvas.drawLine(PAD_LEFT, y, w - PAD_RIGHT, y, linesPaint);
@@ -426,7 +426,7 @@ public class FFTView extends View
         	
         	if(count > 0)
         	{
-              	float step = ( (w - PAD_LEFT - PAD_RIGHT) / (float)count);
+              	float step = ( (w - PAD_LEFT - PAD_RIGHT) / count);
               	int val = 0;
               	int x = 0;
               	int pixelOctaveSpace = 50;        		 
@@ -435,7 +435,7 @@ public class FFTView extends View
         		for(i = 0; i < count; i++)
             	{
         			val = (int)octaves.get(i + firstOctave).central;
-        			x = (int)(PAD_LEFT + (float)i * step);  
+        			x = (int)(PAD_LEFT + i * step);  
         			
         			if (x - lastOctave > pixelOctaveSpace) 
         			{
@@ -460,7 +460,7 @@ public class FFTView extends View
 	            else
 	            	val = i * minStepY;
 	            String s = df.format(val);
-	            int y = (int) (h - ((double)val - (double)minVal) / scaleY + PAD_TOP);
+	            int y = (int) (h - (val - minVal) / scaleY + PAD_TOP);
 	            if (y > PAD_BOT && y < h - PAD_BOT) 
 	            {
 	               canvas.drawLine(PAD_LEFT, y, w - PAD_RIGHT, y, linesPaint);
@@ -603,7 +603,7 @@ public class FFTView extends View
 			       }		
 			       if (t_minVal < this.minVal && t_minVal != 0 && t_minVal > -Integer.MAX_VALUE) 
 			       {
-			              this.minVal = (int) t_minVal;
+			              this.minVal = t_minVal;
 			       }
 		     }
 		     if(maxFreq != null)
@@ -650,9 +650,9 @@ public class FFTView extends View
 	         {
 	        	 if(octaveValues.size() > 0)
 	        	 {
-	        		 // -2147483647 is -Integer.MAX_VALUE. A value that low would not fit the int
-	        		 // range, so it is not taken as the minimum.
-	        		 if(octaveHoldValues.get(0).doubleValue() > -2147483647)
+	        		 // A value that low would not fit the int range, so it is not taken as the
+	        		 // minimum.
+	        		 if(octaveHoldValues.get(0).doubleValue() > -Integer.MAX_VALUE)
 	        		 {
 	        			 minVal = (int) (octaveHoldValues.get(0).doubleValue());
 	        		 }

@@ -374,8 +374,6 @@ public class RealTimeAnalyzForm extends LinearLayout {
                 int min = (int) (seconds / 60);
 
                 String result = ((min < 10) ? "0" : "") + min + ":" + ((sec < 10) ? "0" : "") + sec;
-                Message msg = new Message();
-                msg.obj = result;
 
                 setTime(result);
             }
@@ -527,9 +525,9 @@ public class RealTimeAnalyzForm extends LinearLayout {
         int i = 0;
         for (int val : data) {
             double coeff = (0.54 - Math.cos(exp * i) * 0.46);
-            double strTmp = 1.0 * val * 1000 * coeff / 1000;
-            strTmp = Math.round(strTmp);
-            output.add((int) strTmp);
+            double windowed = 1.0 * val * 1000 * coeff / 1000;
+            windowed = Math.round(windowed);
+            output.add((int) windowed);
             i++;
             if (i >= length) {
                 break;
@@ -658,20 +656,15 @@ public class RealTimeAnalyzForm extends LinearLayout {
                 // Magnitudes are taken over the whole block, both halves. Later loops and arrays
                 // rely on the length being chunkSize.
                 for (int j = 0; j < chunkSize; j++) {
-                    double val = Math.sqrt(x[j] * x[j] + y[j] * y[j]);
-                    currentUnphaseAmps[j] = val;
+                    currentUnphaseAmps[j] = Math.sqrt(x[j] * x[j] + y[j] * y[j]);
                 }
 
                 if (curModeType == Device.ModeType.RTA) {
-                    double interArrMAT[][] = new double[currentUnphaseAmps.length][];
-                    double[] tmpDoubleArray = null;
-
                     // The block is copied, because currentUnphaseAmps is overwritten in place on
                     // each block. In RTA mode the result is averaged over the last formInterpol
                     // blocks; a formInterpol of 0 keeps the latest block alone, and a lowered
                     // formInterpol drops the surplus blocks at once.
-                    tmpDoubleArray = currentUnphaseAmps.clone();
-                    interpolArr.add(tmpDoubleArray);
+                    interpolArr.add(currentUnphaseAmps.clone());
                     while (interpolArr.size() > Math.max(formInterpol, 1)) {
                         interpolArr.removeFirst();
                     }
@@ -1023,7 +1016,7 @@ public class RealTimeAnalyzForm extends LinearLayout {
             if (fftView.curAccumType == FFTView.AccumType.RESET) {
                 return getSPL(peakInd);
             } else if (fftView.curAccumType == FFTView.AccumType.ACCUM) {
-                return (double) (device.getCoeff() + 20f * Math.log10(currentUnphaseAmps[peakInd]));
+                return device.getCoeff() + 20f * Math.log10(currentUnphaseAmps[peakInd]);
             }
         }
         return 0.0;
