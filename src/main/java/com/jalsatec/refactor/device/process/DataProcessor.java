@@ -29,8 +29,8 @@ public class DataProcessor implements DeviceToView {
     }
 
     @Override
-    public void onMessageRead(Device device, int curTimeToRead, LinkedList<Integer> resultSpectrum) {
-        listener.onMessageRead(device, curTimeToRead, resultSpectrum);
+    public void onMessageRead(Device device, int channel, LinkedList<Integer> resultSpectrum) {
+        listener.onMessageRead(device, channel, resultSpectrum);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DataProcessor implements DeviceToView {
     public void onRequestPermissions(Device d) { }
 
     @Override
-    public void onSendPowerSensor(Device d, int code, PowerDataClass data) {
+    public void onSendPowerSensor(Device d, int channel, PowerDataClass data) {
 
     }
 }

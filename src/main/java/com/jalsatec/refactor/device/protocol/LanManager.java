@@ -124,7 +124,7 @@ public class LanManager implements UDPServer.UDPServerListener {
     }
 
     @Override
-    public void receivePacket(UDPServer server, byte[] data, String socketAddress, int timeout) {
+    public void receivePacket(UDPServer server, byte[] data, String socketAddress, int channel) {
     }
 
     public void setLanDevice(Device device) {
