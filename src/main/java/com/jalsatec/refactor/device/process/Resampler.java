@@ -8,15 +8,15 @@ import java.util.LinkedList;
 
 public class Resampler {
 
-    public static LinkedList<Integer> simpleResample(LinkedList<Integer> y, int nAcqReg, int nPlotBasePrivilegedDevice) {
+    public static LinkedList<Integer> simpleResample(LinkedList<Integer> y, int nAcqReg, int nPlot) {
         LinkedList<Integer> yResample = new LinkedList<>();
-        float factor = (float) nAcqReg / nPlotBasePrivilegedDevice;
+        float factor = (float) nAcqReg / nPlot;
         float buf = 0;
         int id = 0;
         yResample.addFirst(y.get(0));
 
         // linear interpolation between neighbouring source samples
-        for (int i = 1; i < nPlotBasePrivilegedDevice; i++) {
+        for (int i = 1; i < nPlot; i++) {
             buf = buf + factor;
             id = (int) Math.floor(buf);
             float delta = buf - id;
@@ -24,7 +24,7 @@ public class Resampler {
         }
         // For 4 inputs and 3 outputs the step is 4/3, giving y0, y1 + 0.33·(y2 - y1) and y2 +
         // 0.67·(y3 - y2); that last value is dropped here and replaced by y3.
-        yResample.remove(nPlotBasePrivilegedDevice - 1);
+        yResample.remove(nPlot - 1);
         yResample.add(y.get(nAcqReg - 1));
         return yResample;
     }
