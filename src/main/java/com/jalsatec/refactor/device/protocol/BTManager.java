@@ -117,22 +117,22 @@ public class BTManager {
             IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             mContext.registerReceiver(this.actionDiscoverReciver, filter1);
 
-            BluetoothAdapter object = getBluetoothAdapter();
-            if (object == null || !object.isEnabled()) {
+            BluetoothAdapter adapter = getBluetoothAdapter();
+            if (adapter == null || !adapter.isEnabled()) {
                 doneScanDevices(devices);
                 return;
             }
 
-            Set<BluetoothDevice> pairedDevices = object.getBondedDevices();
+            Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 
             for (BluetoothDevice device : pairedDevices) {
                 addDevice(device.getName(), device.getAddress());
             }
 
-            if (object.isDiscovering()) {
-                object.cancelDiscovery();
+            if (adapter.isDiscovering()) {
+                adapter.cancelDiscovery();
             }
-            object.startDiscovery();
+            adapter.startDiscovery();
 
         } catch (Exception e) {
             e.printStackTrace();
