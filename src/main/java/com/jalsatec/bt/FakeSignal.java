@@ -32,8 +32,7 @@ public class FakeSignal {
 	 * access throws. An empty array throws ArithmeticException from the modulo by zero.
 	 */
 	public static byte[] getNextFakeSignalVals(int index, String[] data) {
-        byte[] newBytes = (data[index % data.length] + "\n\r").getBytes();
-        return newBytes;
+        return (data[index % data.length] + "\n\r").getBytes();
 	}
 	
 }

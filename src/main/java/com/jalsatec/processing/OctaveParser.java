@@ -29,8 +29,7 @@ public class OctaveParser {
     public static ArrayList<Octave> readOctavesEx(OptionsContainer.ScaleType scale, Device device, Options options) {
         double endFreq = options.getMaxFreq();
         double startFreq = options.getMinFreq();
-        double osct_div = OptionsContainer.getDivision(scale);
-        double div = osct_div;
+        double div = OptionsContainer.getDivision(scale);
         ArrayList<Octave> octaveList = new ArrayList<>();
 
         double freq = 16000.0 / 2048.0;

@@ -256,8 +256,7 @@ public class SettingsManager {
                 } else
                     started = true;
         }
-        String s = buf.toString();
-        return s;
+        return buf.toString();
     }
     public static String nameLanDeviceByCode(String code_s) {
         // A non-numeric code throws NumberFormatException. Numeric codes outside 0 to 3 map to

@@ -540,8 +540,7 @@ public class USBManager {
 			Handler sub=getHandler();
 			// arg1 carries the device's library mode into the native open call.
 			Message msg = sub.obtainMessage(CMD_USB_OPEN, mCurrentDevice.getLibMode(), 0);
-			Handler subHandler = getHandler();
-			subHandler.sendMessage(msg);
+			sub.sendMessage(msg);
 		}
 		
 		public void disconnectAll(){
