@@ -224,7 +224,7 @@ public class PowerCalculator
 				sumMagnitude3 =Math.sqrt(sumMagnitude3 / v);
 			// Each harmonic's 3-bin dB average is taken relative to the fundamental and converted
 			// to a power ratio with 10^(dB/10).
-			harms += Math.pow(10, (double)(sumMagnitude3-freq_i)/10);
+			harms += Math.pow(10, (sumMagnitude3-freq_i)/10);
 		}
 		
 		return Math.sqrt(harms)*100;
@@ -247,7 +247,7 @@ public class PowerCalculator
 			ind++;
 			if(ind>=FFT_SIZE)break;
 			winCoef = RealTimeAnalyzForm.HammingOnce(ind, arr.size());
-			re[ind] = (double)data * winCoef;
+			re[ind] = data * winCoef;
 	   		im[ind] = 0;
 		}
 		 
@@ -291,15 +291,15 @@ public class PowerCalculator
 		int FFTZ = data.length/2;
 		// Scales the first half of the buffer by 32768 over the work rate. For example, with FFTZ
 		// 16384 and a work rate of 16384, the size becomes 32768.
-		int newZFFTSize = Math.toIntExact(Math.round(FFTZ*(32768./(double)dev.getWorkRate())));
+		int newZFFTSize = Math.toIntExact(Math.round(FFTZ*(32768./dev.getWorkRate())));
 		double [] resampleBuff = new double [newZFFTSize];
 		
 		for(int i=0; i<newZFFTSize; i++)
-			resampleBuff[i]= data[Math.toIntExact(Math.round((double)i/(32768./(double)dev.getWorkRate())))];
+			resampleBuff[i]= data[Math.toIntExact(Math.round(i/(32768./dev.getWorkRate())))];
 		
 		for(int i=newZFFTSize-1; i>=0; i--)
 		{
-			int j = Math.toIntExact(Math.round((32768./(double)dev.getWorkRate())));
+			int j = Math.toIntExact(Math.round((32768./dev.getWorkRate())));
 			if(i%j!=0)
 				resampleBuff[i]=0;
 			else

@@ -143,7 +143,7 @@ public class BTManager {
     private BroadcastReceiver actionFoundReciver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctx, Intent intent) {
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             device.getBondState();
         }
     };
