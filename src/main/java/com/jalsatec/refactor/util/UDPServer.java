@@ -248,7 +248,7 @@ public class UDPServer {
                                         // with the received word.
                                         adcCheckSum = adcCheckSum & ((1 << 16) - 1);
                                         int cs1 = (ByteToShort(bufByte[packetLen-2])) + (ByteToShort(bufByte[packetLen-1]) * 256);
-                                        Log.d("UDPServer", "WiFi receive meas. data: " + Integer.toString(packetLen) + ", channel: " + String.valueOf(channel) + " calc cs: " + Integer.toString(adcCheckSum) + "  rec cs: " + Integer.toString(cs1));
+                                        Log.d(TAG, "WiFi receive meas. data: " + Integer.toString(packetLen) + ", channel: " + String.valueOf(channel) + " calc cs: " + Integer.toString(adcCheckSum) + "  rec cs: " + Integer.toString(cs1));
                                         if (adcCheckSum == cs1) {
                                             for (UDPServerListener l : listeners) {
                                                 if (l != null)
