@@ -398,12 +398,11 @@ public class ActivityMain extends BaseActivity implements OnScanComplete, InitBT
      */
     private boolean checkPermission(final String[] permissions, final int requestCode) {
         // Only permissions not yet granted are requested. The method returns true without
-        // prompting when nothing is missing. BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from
-        // API 31, so below that they are not counted.
+        // prompting when nothing is missing. Permissions this Android version lacks are not
+        // counted.
         List<String> listPermissionsNeeded = new ArrayList<>();
         for (final String permission : permissions) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && (permission.equals(Manifest.permission.BLUETOOTH_SCAN)
-                    || permission.equals(Manifest.permission.BLUETOOTH_CONNECT)))
+            if (!BTManager.existsOnThisVersion(permission))
                 continue;
             final int result = ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {

@@ -48,6 +48,7 @@ import com.jalsatec.refactor.device.devices.base.USBDeviceBase;
 import com.jalsatec.refactor.device.listener.DeviceToView;
 import com.jalsatec.refactor.device.listener.InitBTListener;
 import com.jalsatec.refactor.device.listener.OnScanComplete;
+import com.jalsatec.refactor.device.protocol.BTManager;
 import com.jalsatec.refactor.util.ConnectionWrapper;
 import com.jalsatec.refactor.util.PowerDataClass;
 import com.jalsatec.refactor.util.SettingsManager;
@@ -376,15 +377,13 @@ public class NewSettingsActivity extends BasePreferenceActivity implements  OnPr
     /**
      * Returns true only when every permission is already granted. When request is true, only the
      * missing ones are asked for, and the result comes later in onRequestPermissionsResult.
-     * BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from API 31, so below that they are not
-     * counted.
+     * Permissions this Android version lacks are not counted.
      */
     private boolean checkPermission(String[] permissions, boolean request) {
         List<String> needRequest = new ArrayList<>();
 
         for (String p : permissions) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && (p.equals(Manifest.permission.BLUETOOTH_SCAN)
-                    || p.equals(Manifest.permission.BLUETOOTH_CONNECT)))
+            if (!BTManager.existsOnThisVersion(p))
                 continue;
             if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 needRequest.add(p);

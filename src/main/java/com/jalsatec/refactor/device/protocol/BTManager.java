@@ -7,6 +7,7 @@
  */
 package com.jalsatec.refactor.device.protocol;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalsatec.refactor.device.DeviceManager;
 import com.jalsatec.refactor.device.devices.BTDevice;
@@ -195,5 +197,14 @@ public class BTManager {
 
     public static UUID getMyUuid() {
         return MY_UUID;
+    }
+
+    /**
+     * BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from API 31, so below that they are neither
+     * checked nor asked for.
+     */
+    public static boolean existsOnThisVersion(String permission) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S || !(permission.equals(Manifest.permission.BLUETOOTH_SCAN)
+                || permission.equals(Manifest.permission.BLUETOOTH_CONNECT));
     }
 }
